@@ -3,8 +3,10 @@ package com.dalrivia.snap_share_qr;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.u;
-import android.support.v4.app.v;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,8 +28,8 @@ import java.util.Map;
  * HistoryFragment shows the history of scanned items
  */
 
-public class HistoryFragment extends u
-        implements v.a_2<Cursor> {
+public class HistoryFragment extends ListFragment
+        implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final String TAG = "a";
 
@@ -42,40 +44,40 @@ public class HistoryFragment extends u
     private void reloadList(boolean selectionMode, boolean allChecked) {
         // A new adapter on every reload drops per-row check state, so the selection flags are set
         // again below.
-        adapter = new HistoryAdapter(l(), R.layout.history_item_row);
-        a(adapter);
+        adapter = new HistoryAdapter(getActivity(), R.layout.history_item_row);
+        setListAdapter(adapter);
 
         adapter.selectionMode = selectionMode;
         adapter.allChecked = allChecked;
 
-        listView =  c();
+        listView =  getListView();
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
         // Loader id 0 is the only one; passing this makes the methods below build and feed the
         // cursor.
-        r().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
 
     @Override
-    public android.support.v4.a.e<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // This is called when a new Loader needs to be created.  This
         // sample only has one Loader, so we don't care about the ID.
-        Uri uri = MainContentProvider.CONTENT_URI;
+        Uri uri = MainContentProvider.contentUri;
 
         // Newest rows first, sorted by _id descending.
-        android.support.v4.a.d cursorLoader =
-                new android.support.v4.a.d(l(),
+        CursorLoader cursorLoader =
+                new CursorLoader(getActivity(),
                         uri, null, null, null, "_id desc");
 
         return cursorLoader;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.d(TAG, "File internal storage:" + Arrays.toString(l().getFilesDir().listFiles()));
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Log.d(TAG, "File internal storage:" + Arrays.toString(getActivity().getFilesDir().listFiles()));
         View view = inflater.inflate(R.layout.history_fragment, container, false);
-        adapter = new HistoryAdapter(l(), R.layout.history_item_row);
+        adapter = new HistoryAdapter(getActivity(), R.layout.history_item_row);
 
         selectAllCheckBox = (CheckBox)view.findViewById(R.id.SelectAllCheckBox);
         editButton = (Button)view.findViewById(R.id.historyEditButton);
@@ -127,8 +129,8 @@ public class HistoryFragment extends u
                 // Select-all deletes every row and the whole files directory, whatever the per-row
                 // checks are.
                 if(selectAllCheckBox.isChecked()==true) {
-                    deletedRows = l().getContentResolver().delete(MainContentProvider.CONTENT_URI, null, new String[]{});
-                    PayloadUtils.deleteFilesDir(l());
+                    deletedRows = getActivity().getContentResolver().delete(MainContentProvider.contentUri, null, new String[]{});
+                    PayloadUtils.deleteFilesDir(getActivity());
                 } else {
                     for (Map.Entry<String,Integer> entry : adapter.checkedItems.entrySet()) {
                         String elementId = entry.getKey();
@@ -138,8 +140,8 @@ public class HistoryFragment extends u
                         if(value ==1) {
                             // The payload file goes first, even if the row delete below then
                             // fails.
-                            PayloadUtils.deletePayloadFile(l(), Long.valueOf(elementId));
-                            int deletedItem = l().getContentResolver().delete(MainContentProvider.CONTENT_URI, "_id = " + elementId, new String[]{});
+                            PayloadUtils.deletePayloadFile(getActivity(), Long.valueOf(elementId));
+                            int deletedItem = getActivity().getContentResolver().delete(MainContentProvider.contentUri, "_id = " + elementId, new String[]{});
                             // Only counted when exactly one row was removed.
                             if(deletedItem == 1) {
                                 Log.d(TAG, "Cancellato elemento id:" + elementId);
@@ -151,8 +153,8 @@ public class HistoryFragment extends u
 
                 // The string's xxx placeholder takes the number of rows deleted, e.g. three
                 // selected rows gives 3.
-                String confirmMessage = a(R.string.delete_all_history).replaceAll("xxx", Integer.toString(deletedRows));
-                Toast.makeText(l(), confirmMessage, Toast.LENGTH_SHORT).show();
+                String confirmMessage = getString(R.string.delete_all_history).replaceAll("xxx", Integer.toString(deletedRows));
+                Toast.makeText(getActivity(), confirmMessage, Toast.LENGTH_SHORT).show();
                 adapter.checkedItems.clear();
                 deleteButton.setVisibility(View.INVISIBLE);
                 completedButton.setVisibility(View.INVISIBLE);
@@ -170,39 +172,39 @@ public class HistoryFragment extends u
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Releases the old cursor when the loader resets, so the list no longer uses it.
         adapter.swapCursor(null);
     }
 
     @Override
-    public void a(android.support.v4.a.e<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         adapter.swapCursor(cursor);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         reloadList(false,false);
-        listView = c();
+        listView = getListView();
 
         // Setting up the history list items item listener
         listView.setOnItemClickListener (new AdapterView.OnItemClickListener() {
            @Override
            public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
                 // Traversal of list view item
-                ScanPayload scanPayload = ((MainApplication)l().getApplication()).data;
+                ScanPayload scanPayload = ((MainApplication)getActivity().getApplication()).data;
 
                 // The shared application payload read just above is replaced at once by the one
                 // loaded from storage for the row id.
-                scanPayload = PayloadUtils.loadPayloadById(l(), id) ;
-                ScanResultDialog resultDialog = new ScanResultDialog(l());
+                scanPayload = PayloadUtils.loadPayloadById(getActivity(), id) ;
+                ScanResultDialog resultDialog = new ScanResultDialog(getActivity());
                 // Opened only for viewing, so it is not saved to history again.
                 resultDialog.setSaveToHistory(false);
                 resultDialog.setViewOnly(true);

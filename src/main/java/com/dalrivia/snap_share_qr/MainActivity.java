@@ -15,7 +15,12 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.q;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,7 +38,7 @@ import java.util.Map;
  * Activity hosting four action-bar tabs (scan, history, settings, web) that also keeps a location
  * client connected from onStart to onStop and stores the latest fix in location.
  */
-public class MainActivity extends android.support.v7.app.c
+public class MainActivity extends AppCompatActivity
         implements com.google.android.gms.common.api.f.b,
         com.google.android.gms.common.api.f.c, com.google.android.gms.location.d {
 
@@ -43,7 +48,7 @@ public class MainActivity extends android.support.v7.app.c
      * Filled once in onCreate; selectTab looks tabs up here, so a TabType with no entry (HOME)
      * yields null.
      */
-    private Map<TabType, android.support.v7.app.a_2.c> tabs;
+    private Map<TabType, ActionBar.Tab> tabs;
     /**
      * Static, so it is shared across activity instances; cleared by the tab listener after its
      * back stack is popped on tab change.
@@ -54,7 +59,7 @@ public class MainActivity extends android.support.v7.app.c
      * Static and public; onActivityResult forwards results only to this fragment, so it must be
      * set by whichever fragment expects one.
      */
-    public static android.support.v4.app.g currentFragment;
+    public static Fragment currentFragment;
 
     private RelativeLayout scanTabView;
 
@@ -74,7 +79,7 @@ public class MainActivity extends android.support.v7.app.c
      * Wraps a prebuilt Dialog so it can be shown through the fragment manager; setDialog must be
      * called before showing, or the creation method returns null.
      */
-    public static class ErrorDialogFragment extends android.support.v4.app.f {
+    public static class ErrorDialogFragment extends DialogFragment {
 
         private Dialog dialog = null;
 
@@ -83,7 +88,7 @@ public class MainActivity extends android.support.v7.app.c
         }
 
         @Override
-        public Dialog c(Bundle savedInstanceState) {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             return this.dialog;
         }
     }
@@ -104,8 +109,8 @@ public class MainActivity extends android.support.v7.app.c
      * The selected/unselected tabs contain different fragments which are managed
      * by the corresponding FragmentTabListener class.
      */
-    public static class FragmentTabListener<T extends android.support.v4.app.g>
-            implements android.support.v7.app.a_2.d {
+    public static class FragmentTabListener<T extends Fragment>
+            implements ActionBar.TabListener {
 
         private final Activity activity;
 
@@ -114,7 +119,7 @@ public class MainActivity extends android.support.v7.app.c
          * Created lazily on first selection and reused afterwards, so a tab keeps one fragment
          * instance for as long as this listener exists.
          */
-        private android.support.v4.app.g fragment;
+        private Fragment fragment;
 
         public FragmentTabListener(Activity activity, Class<T> cls) {
             this.activity = activity;
@@ -122,16 +127,16 @@ public class MainActivity extends android.support.v7.app.c
         }
 
         @Override
-        public void a(android.support.v7.app.a_2.c tab, q ft) {
+        public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
             // Built only once, so repeated selections reuse the same fragment.
             if (fragment == null) {
-                fragment = android.support.v4.app.g.a(activity, fragmentClass.getName());
+                fragment = Fragment.instantiate(activity, fragmentClass.getName());
             }
-            ft.a(getContainerId(), fragment);
+            ft.replace(getContainerId(), fragment);
         }
 
         @Override
-        public void b(android.support.v7.app.a_2.c tab, q ft) {
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
             // Pops any scan fragment left open by this tab before detaching, so it does not stay
             // on screen over the next tab.
             if(MainActivity.tabFragment != null) {
@@ -144,12 +149,12 @@ public class MainActivity extends android.support.v7.app.c
                     Log.w(TAG, "Error removing fragment: "+ e.getLocalizedMessage());
                 }
             }
-            // Detaches rather than removes, so the fragment can be attached again on reselection.
-            ft.a(fragment);
+            // Removes the fragment; the listener keeps the instance, so reselection adds it again.
+            ft.remove(fragment);
         }
 
         @Override
-        public void c(android.support.v7.app.a_2.c tab, q ft) {
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
             // nothing to do on reselection
         }
     }
@@ -164,7 +169,7 @@ public class MainActivity extends android.support.v7.app.c
         if (errorDialog != null) {
             ErrorDialogFragment errorFragment = new ErrorDialogFragment();
             errorFragment.setDialog(errorDialog);
-            errorFragment.a(f(), "Location Updates");
+            errorFragment.show(getSupportFragmentManager(), "Location Updates");
         }
     }
 
@@ -252,9 +257,9 @@ public class MainActivity extends android.support.v7.app.c
     }
 
     public void selectTab(TabType tab) {
-        android.support.v7.app.a_2.c selectedTab = tabs.get(tab);
+        ActionBar.Tab selectedTab = tabs.get(tab);
         // Throws or misbehaves for a tab with no entry in tabs, such as HOME.
-        g().b(selectedTab);
+        getSupportActionBar().selectTab(selectedTab);
     }
 
     public void setTabFragment(ScanFragment tabFragment) {
@@ -262,15 +267,15 @@ public class MainActivity extends android.support.v7.app.c
     }
 
     public void showFragment(Class cls) {
-        q fragmentTransaction = f().a();
-        android.support.v4.app.g fragment = android.support.v4.app.g.a(this, cls.getName());
-        fragmentTransaction.a(MainActivity.getContainerId(), fragment);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        Fragment fragment = Fragment.instantiate(this, cls.getName());
+        fragmentTransaction.replace(MainActivity.getContainerId(), fragment);
         // A null name still adds the transaction to the back stack, so Back returns to the
         // previous fragment.
-        fragmentTransaction.a((String) null);
+        fragmentTransaction.addToBackStack((String) null);
         // 4099 is the fragment-open transition constant.
-        fragmentTransaction.a(4099);
-        fragmentTransaction.c();
+        fragmentTransaction.setTransition(4099);
+        fragmentTransaction.commit();
     }
 
     public void setLanguage(String language) {
@@ -316,20 +321,20 @@ public class MainActivity extends android.support.v7.app.c
      * added in onCreate.
      */
     public void setupTabIcons() {
-        android.support.v7.app.a_2.c homeTab = g().b(0);
-        View homeTabView  = homeTab.d();
+        ActionBar.Tab homeTab = getSupportActionBar().getTabAt(0);
+        View homeTabView  = homeTab.getCustomView();
         TextView homeTextView = (TextView)homeTabView.findViewById(R.id.scan_tab_icon_title);
 
-        android.support.v7.app.a_2.c scanTab = g().b(1);
-        View scanTabView  = scanTab.d();
+        ActionBar.Tab scanTab = getSupportActionBar().getTabAt(1);
+        View scanTabView  = scanTab.getCustomView();
         TextView scanTextView = (TextView)scanTabView.findViewById(R.id.history_tab_icon_title);
 
-        android.support.v7.app.a_2.c historyTab = g().b(2);
-        View historyTabView  = historyTab.d();
+        ActionBar.Tab historyTab = getSupportActionBar().getTabAt(2);
+        View historyTabView  = historyTab.getCustomView();
         TextView historyTextView = (TextView)historyTabView.findViewById(R.id.settings_tab_icon_title);
 
-        android.support.v7.app.a_2.c settingsTab = g().b(3);
-        View settingsTabView  = settingsTab.d();
+        ActionBar.Tab settingsTab = getSupportActionBar().getTabAt(3);
+        View settingsTabView  = settingsTab.getCustomView();
         TextView settingsTextView = (TextView)settingsTabView.findViewById(R.id.dalrivia_tab_icon_title);
 
         homeTextView.setText(PayloadUtils.getStringById(this, R.string.scan));
@@ -382,8 +387,8 @@ public class MainActivity extends android.support.v7.app.c
     protected void startLocationUpdates() {
         Log.i(TAG, "startLocationUpdates");
         // The final argument to {@code requestLocationUpdates()} is a LocationListener
-        if (android.support.v4.a.c.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || android.support.v4.a.c.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             com.google.android.gms.location.e.b.a(apiClient, locationRequest, this);
             Log.i(TAG, "Location update started ..............: " );
@@ -394,7 +399,7 @@ public class MainActivity extends android.support.v7.app.c
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(currentFragment != null) {
-            currentFragment.a(requestCode, resultCode, data);
+            currentFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -413,56 +418,56 @@ public class MainActivity extends android.support.v7.app.c
             setLanguage(language);
 
         //setup action bar for tabs
-        android.support.v7.app.a_2 ab = g();
+        ActionBar ab = getSupportActionBar();
         // tab navigation mode
-        ab.a(2);
-        ab.d(false);
-        ab.c(false);
-        ab.b(false);
-        ab.f(false);
-        ab.a(false);
-        ab.e(true);
+        ab.setNavigationMode(2);
+        ab.setDisplayShowHomeEnabled(false);
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setDisplayHomeAsUpEnabled(false);
+        ab.setDisplayUseLogoEnabled(false);
+        ab.setHomeButtonEnabled(false);
+        ab.setDisplayShowCustomEnabled(true);
 
         tabs = new HashMap<>();
 
-        android.support.v7.app.a_2.c tab = ab.b().a(R.string.scan)
-                    .a(new FragmentTabListener<>(MainActivity.this, StartScanFragment.class));
+        ActionBar.Tab tab = ab.newTab().setText(R.string.scan)
+                    .setTabListener(new FragmentTabListener<>(MainActivity.this, StartScanFragment.class));
         // Each of these setters stores a separate inflated view, not the one given to the tab.
         setScanTabView((RelativeLayout) getLayoutInflater().inflate(R.layout.scan_tab_view, null));
-        tab.a((RelativeLayout) getLayoutInflater().inflate(R.layout.scan_tab_view, null));
+        tab.setCustomView((RelativeLayout) getLayoutInflater().inflate(R.layout.scan_tab_view, null));
 
-        ab.a(tab);
+        ab.addTab(tab);
         tabs.put(TabType.SCAN, tab);
 
         // This tab is built but never added to the action bar; only the next one is.
-        ab.b().a(R.string.history)
-                .a(new FragmentTabListener<>(this, HistoryFragment.class));
+        ab.newTab().setText(R.string.history)
+                .setTabListener(new FragmentTabListener<>(this, HistoryFragment.class));
         setHistoryTabView((RelativeLayout) getLayoutInflater().inflate(R.layout.history_tab_view, null));
 
-        tab = ab.b().a(R.string.history)
-                .a(new FragmentTabListener<>(this, HistoryFragment.class));
-        tab.a((RelativeLayout) getLayoutInflater().inflate(R.layout.history_tab_view, null));
+        tab = ab.newTab().setText(R.string.history)
+                .setTabListener(new FragmentTabListener<>(this, HistoryFragment.class));
+        tab.setCustomView((RelativeLayout) getLayoutInflater().inflate(R.layout.history_tab_view, null));
 
-        ab.a(tab);
+        ab.addTab(tab);
         tabs.put(TabType.HISTORY, tab);
 
         // This tab is built but never added to the action bar; only the next one is.
-        ab.b().a(R.string.settings)
-                .a(new FragmentTabListener<>(this, SettingsFragment.class));
+        ab.newTab().setText(R.string.settings)
+                .setTabListener(new FragmentTabListener<>(this, SettingsFragment.class));
         setSettingsTabView((RelativeLayout) getLayoutInflater().inflate(R.layout.settings_tab_view, null));
 
-        tab = ab.b().a(R.string.settings)
-                .a(new FragmentTabListener<>(this, SettingsFragment.class));
-        tab.a((RelativeLayout) getLayoutInflater().inflate(R.layout.settings_tab_view, null));
+        tab = ab.newTab().setText(R.string.settings)
+                .setTabListener(new FragmentTabListener<>(this, SettingsFragment.class));
+        tab.setCustomView((RelativeLayout) getLayoutInflater().inflate(R.layout.settings_tab_view, null));
 
-        ab.a(tab);
+        ab.addTab(tab);
         tabs.put(TabType.SETTINGS, tab);
 
-        tab = ab.b().a(R.string.web)
-                .a(new FragmentTabListener<>(this, WebFragment.class));
+        tab = ab.newTab().setText(R.string.web)
+                .setTabListener(new FragmentTabListener<>(this, WebFragment.class));
 
-        tab.a((RelativeLayout) getLayoutInflater().inflate(R.layout.web_tab_view, null));
-        ab.a(tab);
+        tab.setCustomView((RelativeLayout) getLayoutInflater().inflate(R.layout.web_tab_view, null));
+        ab.addTab(tab);
 
         tabs.put(TabType.WEB, tab);
 

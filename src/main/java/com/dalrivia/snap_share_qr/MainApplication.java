@@ -1,13 +1,13 @@
 package com.dalrivia.snap_share_qr;
 
 import android.content.Context;
-import android.support.d.b;
+import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 
 /**
  * Holds a single ScanPayload that is replaced in onCreate for the whole process.
  */
-public class MainApplication extends b {
+public class MainApplication extends MultiDexApplication {
     private static Context appContext;
     private String language;
 

@@ -29,7 +29,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.dalrivia.snap_share_qr.contentprovider.MainContentProvider;
 import com.dalrivia.snap_share_qr.a.DataKeys;
-import com.dalrivia.snap_share_qr.data.QuerySelection;
+import com.dalrivia.snap_share_qr.a.HistoryEntry;
 import com.dalrivia.snap_share_qr.b.PreferenceStore;
 
 import java.io.File;
@@ -217,8 +217,8 @@ public class PayloadUtils {
     }
 
     // selezione "nome = ?" per ogni parametro della query, con i valori come argomenti
-    public static QuerySelection buildSelection(Uri uri) {
-        QuerySelection selection = new QuerySelection();
+    public static HistoryEntry buildSelection(Uri uri) {
+        HistoryEntry selection = new HistoryEntry();
         Set<String> names = getQueryParameterNames(uri);
         StringBuffer bld = new StringBuffer();
         List<String> args = new ArrayList<String>();
@@ -229,8 +229,8 @@ public class PayloadUtils {
             bld.append(String.format("%s = ?", name));
             count++;
         }
-        selection.setSelection(bld.toString());
-        selection.setSelectionArgs(args.toArray(new String[0]));
+        selection.setText(bld.toString());
+        selection.setItems(args.toArray(new String[0]));
         return selection;
     }
 
@@ -416,7 +416,7 @@ public class PayloadUtils {
     }
 
     public static void fillVcardFromText(ScanPayload scanPayload, String text) {
-        scanPayload.resetForVcard();      // pulizia
+        scanPayload.clearEmailSubject();      // pulizia
 
         // riempe i campi
         scanPayload.payloadType = ScanPayload.PayloadType.VCARD;
@@ -443,7 +443,7 @@ public class PayloadUtils {
     }
 
     public static void fillCalendarFromIcs(ScanPayload scanPayload, String scanContentsAsString) {
-        scanPayload.resetForCalendar();      // pulizia
+        scanPayload.clearVcardFields();      // pulizia
 
         // riempe i campi
         scanPayload.payloadType = ScanPayload.PayloadType.CALENDAR;
@@ -483,7 +483,7 @@ public class PayloadUtils {
     }
 
     public static void fillSmsFromUri(ScanPayload scanPayload, String smsToUri) {
-        scanPayload.resetForSms();      // pulizia
+        scanPayload.clearEventFields();      // pulizia
 
         // riempe i campi
         scanPayload.payloadType = ScanPayload.PayloadType.SMS;
@@ -565,7 +565,7 @@ public class PayloadUtils {
     }
 
     public static void fillWebFromUrl(ScanPayload scanPayload, String urlAddress) {
-        scanPayload.resetForWeb();      // pulizia
+        scanPayload.clearUrl();      // pulizia
 
         // riempe i campi
         scanPayload.payloadType = ScanPayload.PayloadType.WEB;
@@ -573,7 +573,7 @@ public class PayloadUtils {
     }
 
     public static void fillPhoneFromTel(ScanPayload scanPayload, String barcodeString) {
-        scanPayload.resetForPhone();      // pulizia
+        scanPayload.clearSmsBody();      // pulizia
 
         // riempe i campi
         scanPayload.payloadType = ScanPayload.PayloadType.PHONE;
@@ -1015,7 +1015,7 @@ public class PayloadUtils {
         Map<MailParam,String> mailValues = parseMailtoParams(mailUrl);
         Log.d(TAG, "URL fillScanPayLoadFromMailUrl "+mailUrl);
 
-        scanPayload.resetForEmail();      // pulizia
+        scanPayload.clearMailFields();      // pulizia
 
         scanPayload.payloadType = ScanPayload.PayloadType.EMAIL;
         String mailToRaw = mailValues.get(MailParam.TO);

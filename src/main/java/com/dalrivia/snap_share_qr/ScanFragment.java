@@ -15,8 +15,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.b.n;
+import com.google.zxing.Result;
 import com.dalrivia.snap_share_qr.b.PreferenceStore;
+
+import me.dm7.barcodescanner.core.IViewFinder;
+import me.dm7.barcodescanner.core.ViewFinderView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,11 +31,11 @@ import java.util.regex.Pattern;
 /**
  * Camera scanner fragment
  */
-public class ScanFragment extends Fragment implements a.a.a.b.a_2.a_3 {
+public class ScanFragment extends Fragment implements ZXingScannerView.ResultHandler {
 
     private static final String TAG = "c";
 
-    public a.a.a.b.a_2 scannerView;
+    public ZXingScannerView scannerView;
 
     private MainActivity activity;
 
@@ -52,17 +56,17 @@ public class ScanFragment extends Fragment implements a.a.a.b.a_2.a_3 {
 
 
     @Override
-    public void a(n rawResult) {
+    public void handleResult(Result rawResult) {
 
 
 
-        Log.i(TAG, "SNAP: " + rawResult.a());
+        Log.i(TAG, "SNAP: " + rawResult.getText());
 
         PayloadUtils.vibrate2(getActivity(), 300);
 
         PayloadUtils.playDefaultRingtone(getActivity());
 
-        handleScanResult(rawResult.a());
+        handleScanResult(rawResult.getText());
 
         // Scanning is re-enabled straight after handling, even while a dialog is open.
         setScanEnabled(true);
@@ -84,9 +88,9 @@ public class ScanFragment extends Fragment implements a.a.a.b.a_2.a_3 {
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
 
         getActivity().getSupportFragmentManager().popBackStack();
-        transaction.a(this);
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
-        transaction.c();
+        transaction.remove(this);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+        transaction.commit();
 
     }
 
@@ -99,12 +103,12 @@ public class ScanFragment extends Fragment implements a.a.a.b.a_2.a_3 {
         if(formatIndices == null || formatIndices.isEmpty()){
             formatIndices = new ArrayList<Integer>();
             // An empty or missing selection means every known format is enabled.
-            for(int i = 0;i<a.a.a.b.a_2.b.size();i++)
+            for(int i = 0;i<ZXingScannerView.ALL_FORMATS.size();i++)
                 formatIndices.add(i);
         }
 
         for (int index : formatIndices) {
-            formats.add(a.a.a.b.a_2.b.get(index));
+            formats.add(ZXingScannerView.ALL_FORMATS.get(index));
         }
 
         if (scannerView != null) {
@@ -119,16 +123,16 @@ public class ScanFragment extends Fragment implements a.a.a.b.a_2.a_3 {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         Log.d(TAG, "SF onCreateView");
 
         activity = (MainActivity) getActivity();
-        activity.setScanFragment(this);
+        activity.setTabFragment(this);
 
         // Programmatically initialize the scanner view
-        scannerView = new a.a.a.b.a_2(getActivity()) {
+        scannerView = new ZXingScannerView(getActivity()) {
             @Override
-            protected a.a.a.a.g a(Context context) {
+            protected IViewFinder createViewFinderView(Context context) {
                 return new FullFrameScanView(context);
             }
         };
@@ -144,7 +148,7 @@ public class ScanFragment extends Fragment implements a.a.a.b.a_2.a_3 {
         Log.d(TAG, "SF onResume");
         scannerView.setResultHandler(this);    // Register ourselves as a handler for scan results.
         scannerView.setAspectTolerance(0.5f);
-        scannerView.a(); // Start camera on resume
+        scannerView.startCamera(); // Start camera on resume
 
         scannerView.setFlash(false);
         scannerView.setAutoFocus(true);
@@ -156,10 +160,10 @@ public class ScanFragment extends Fragment implements a.a.a.b.a_2.a_3 {
     public void onPause() {
         super.onPause();
         Log.d(TAG, "SF onPause");
-        scannerView.b(); // Stop camera on pause
+        scannerView.stopCamera(); // Stop camera on pause
     }
 
-    private static class FullFrameScanView extends a.a.a.a.i {
+    private static class FullFrameScanView extends ViewFinderView {
 
         public FullFrameScanView(Context context) {
             super(context);
@@ -229,7 +233,7 @@ public class ScanFragment extends Fragment implements a.a.a.b.a_2.a_3 {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Scanning is resumed only from the button, because the dialog is
                                 // not cancelable.
-                                scannerView.a(ScanFragment.this);   // Continue scanning
+                                scannerView.resumeCameraPreview(ScanFragment.this);   // Continue scanning
                                 dialog.cancel();
                             }
                         });
@@ -359,7 +363,7 @@ public class ScanFragment extends Fragment implements a.a.a.b.a_2.a_3 {
                                 .setPositiveButton(this.getActivity().getString(R.string.confirm_message),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
-                                                scannerView.a(ScanFragment.this);   // Continue scanning
+                                                scannerView.resumeCameraPreview(ScanFragment.this);   // Continue scanning
                                                 dialog.cancel();
                                             }
                                         });

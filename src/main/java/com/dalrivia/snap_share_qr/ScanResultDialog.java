@@ -76,7 +76,7 @@ public class ScanResultDialog extends Dialog {
                 TextView urlText = (TextView) view.findViewById(R.id.urlText);
                 urlText.setText(scanData.url);
 
-                continueButton.setText(Utils.nullToEmpty(getContext().getString(R.string.url_label_continue)));
+                continueButton.setText(PayloadUtils.nullToEmpty(getContext().getString(R.string.url_label_continue)));
                 if (viewOnly)
                     cancelButton.setVisibility(View.GONE);
                 ((LinearLayout) view.findViewById(R.id.buttonsBar)).setVisibility(View.VISIBLE);
@@ -89,7 +89,7 @@ public class ScanResultDialog extends Dialog {
                     scanData.emailSubject = (scanData.plainText != null ? scanData.plainText : "");
 
                 String payload= scanData.emailSubject;
-                boolean isMecard = Utils.isMecard(payload);
+                boolean isMecard = PayloadUtils.isMecard(payload);
                 String separator = ";";
                 String dateFormatFrom = "yyyy-MM-dd";
                 // MECARD uses ";" between fields and "," inside them, unlike vCard's newline and
@@ -105,62 +105,62 @@ public class ScanResultDialog extends Dialog {
 
                 // Each field tries several property spellings in order and keeps the first match;
                 // a field stays null when none match, and its table row is hidden further down.
-                String vCardName = Utils.findLineValue(payload, "N:");
+                String vCardName = PayloadUtils.findLineValue(payload, "N:");
                 if (vCardName == null)
-                    vCardName = Utils.findLineValue(payload, "N;CHARSET=UTF-8:");
+                    vCardName = PayloadUtils.findLineValue(payload, "N;CHARSET=UTF-8:");
 
-                String vCardOrganization = Utils.findLineValue(payload, "ORG:");
+                String vCardOrganization = PayloadUtils.findLineValue(payload, "ORG:");
                 if (vCardOrganization == null)
-                    vCardOrganization = Utils.findLineValue(payload, "ORG;CHARSET=utf-8:");
+                    vCardOrganization = PayloadUtils.findLineValue(payload, "ORG;CHARSET=utf-8:");
                 if (vCardOrganization == null)
-                    vCardOrganization = Utils.findLineValue(payload, "ORG;CHARSET=UTF-8:");
+                    vCardOrganization = PayloadUtils.findLineValue(payload, "ORG;CHARSET=UTF-8:");
                 if (vCardOrganization == null)
-                    vCardOrganization = Utils.findLineValue(payload, "ORG;CHARSET=utf-8:");
+                    vCardOrganization = PayloadUtils.findLineValue(payload, "ORG;CHARSET=utf-8:");
 
-                String vCardTitle = Utils.findLineValue(payload, "TITLE:");
+                String vCardTitle = PayloadUtils.findLineValue(payload, "TITLE:");
                 if (vCardTitle == null)
-                    vCardTitle = Utils.findLineValue(payload, "TITLE;CHARSET=utf-8:");
+                    vCardTitle = PayloadUtils.findLineValue(payload, "TITLE;CHARSET=utf-8:");
 
-                String vCardEmail = Utils.findLineValue(payload, "EMAIL;type=INTERNET;type=WORK:");
+                String vCardEmail = PayloadUtils.findLineValue(payload, "EMAIL;type=INTERNET;type=WORK:");
                 if (vCardEmail == null)
-                    vCardEmail = Utils.findLineValue(payload, "EMAIL;TYPE=INTERNET:");
+                    vCardEmail = PayloadUtils.findLineValue(payload, "EMAIL;TYPE=INTERNET:");
                 if (vCardEmail == null)
-                    vCardEmail = Utils.findLineValue(payload, "EMAIL:");
-                String vcardMobilePhone = Utils.findLineValue(payload, "TEL;type=CELL:");
+                    vCardEmail = PayloadUtils.findLineValue(payload, "EMAIL:");
+                String vcardMobilePhone = PayloadUtils.findLineValue(payload, "TEL;type=CELL:");
                 if (vcardMobilePhone == null)
-                    vcardMobilePhone = Utils.findLineValue(payload, "TEL;TYPE=CELL:");
+                    vcardMobilePhone = PayloadUtils.findLineValue(payload, "TEL;TYPE=CELL:");
                 if (vcardMobilePhone == null)
-                    vcardMobilePhone = Utils.findLineValue(payload, "TEL;CELL:");
-                String vcardWorkPhone = Utils.findLineValue(payload, "TEL;type=WORK:");
+                    vcardMobilePhone = PayloadUtils.findLineValue(payload, "TEL;CELL:");
+                String vcardWorkPhone = PayloadUtils.findLineValue(payload, "TEL;type=WORK:");
                 if (vcardWorkPhone == null)
-                    vcardWorkPhone = Utils.findLineValue(payload, "TEL;TYPE=WORK:");
+                    vcardWorkPhone = PayloadUtils.findLineValue(payload, "TEL;TYPE=WORK:");
                 if (vcardWorkPhone == null)
-                    vcardWorkPhone = Utils.findLineValue(payload, "TEL;WORK;VOICE:");
+                    vcardWorkPhone = PayloadUtils.findLineValue(payload, "TEL;WORK;VOICE:");
                 // The bare "TEL:" prefix is tried first, so any untyped phone line is shown as the
                 // home phone.
-                String vcardHomePhone = Utils.findLineValue(payload, "TEL:");
+                String vcardHomePhone = PayloadUtils.findLineValue(payload, "TEL:");
                 if (vcardHomePhone == null)
-                    vcardHomePhone = Utils.findLineValue(payload, "TEL;type=HOME:");
+                    vcardHomePhone = PayloadUtils.findLineValue(payload, "TEL;type=HOME:");
                 if (vcardHomePhone == null)
-                    vcardHomePhone = Utils.findLineValue(payload, "TEL;TYPE=HOME:");
+                    vcardHomePhone = PayloadUtils.findLineValue(payload, "TEL;TYPE=HOME:");
                 if (vcardHomePhone == null)
-                    vcardHomePhone = Utils.findLineValue(payload, "TEL;HOME;VOICE:");
-                String vcardWorkFax = Utils.findLineValue(payload, "TEL;type=WORK,FAX:");
-                String vcardWorkAddress = Utils.findLineValue(payload, "ADR;type=WORK:");
+                    vcardHomePhone = PayloadUtils.findLineValue(payload, "TEL;HOME;VOICE:");
+                String vcardWorkFax = PayloadUtils.findLineValue(payload, "TEL;type=WORK,FAX:");
+                String vcardWorkAddress = PayloadUtils.findLineValue(payload, "ADR;type=WORK:");
                 if (vcardWorkAddress == null)
-                    vcardWorkAddress = Utils.findLineValue(payload, "ADR;WORK:");
-                String vcardHomeAddress = Utils.findLineValue(payload, "ADR;type=HOME:");
+                    vcardWorkAddress = PayloadUtils.findLineValue(payload, "ADR;WORK:");
+                String vcardHomeAddress = PayloadUtils.findLineValue(payload, "ADR;type=HOME:");
                 if (vcardHomeAddress == null)
-                    vcardHomeAddress = Utils.findLineValue(payload, "ADR:");
+                    vcardHomeAddress = PayloadUtils.findLineValue(payload, "ADR:");
                 if (vcardHomeAddress == null)
-                    vcardHomeAddress = Utils.findLineValue(payload, "ADR;CHARSET=UTF-8:");
-                String vcardWebWorkAddress = Utils.findLineValue(payload, "URL;type=WORK:");
-                String vcardWebHomeAddress = Utils.findLineValue(payload, "URL;type=HOME:");
+                    vcardHomeAddress = PayloadUtils.findLineValue(payload, "ADR;CHARSET=UTF-8:");
+                String vcardWebWorkAddress = PayloadUtils.findLineValue(payload, "URL;type=WORK:");
+                String vcardWebHomeAddress = PayloadUtils.findLineValue(payload, "URL;type=HOME:");
                 if (vcardWebHomeAddress == null)
-                    vcardWebHomeAddress = Utils.findLineValue(payload, "URL:");
-                String vcardDoB = Utils.findLineValue(payload, "BDAY;value=date:");
+                    vcardWebHomeAddress = PayloadUtils.findLineValue(payload, "URL:");
+                String vcardDoB = PayloadUtils.findLineValue(payload, "BDAY;value=date:");
                 if (vcardDoB == null)
-                    vcardDoB = Utils.findLineValue(payload, "BDAY:");
+                    vcardDoB = PayloadUtils.findLineValue(payload, "BDAY:");
 
                 // yyyy-MM-dd (yyyyMMdd for MECARD) --> d MMM yyyy for display, yyyy-MM-dd for the rebuilt vCard
                 String vcardDoBIso;
@@ -184,7 +184,7 @@ public class ScanResultDialog extends Dialog {
 
                 // payload was rewritten above but still starts with "MECARD:", so this matches the
                 // earlier isMecard test.
-                if (Utils.isMecard(payload)) {
+                if (PayloadUtils.isMecard(payload)) {
                     String vCardText = "BEGIN:VCARD\r\n";
                     vCardText += "VERSION:3.0\r\n";
                     // A MECARD is rebuilt as a vCard 3.0 in emailSubject, which the continue
@@ -207,7 +207,7 @@ public class ScanResultDialog extends Dialog {
                     TextView vCardNameText = (TextView) view.findViewById(R.id.vCardName);
                     // Field separators become spaces for display only; the stored card text is not
                     // changed.
-                    vCardNameText.setText(Utils.nullToEmpty(vCardName.replace(separator, " ")));
+                    vCardNameText.setText(PayloadUtils.nullToEmpty(vCardName.replace(separator, " ")));
                 }
                 else {
                     TableRow tableRowVCardName = (TableRow) view.findViewById(R.id.tableRowName);
@@ -216,7 +216,7 @@ public class ScanResultDialog extends Dialog {
 
                 if(vCardTitle != null) {
                     TextView vCardTitleText = (TextView) view.findViewById(R.id.vCardTitle);
-                    vCardTitleText.setText(Utils.nullToEmpty(vCardTitle.replace(separator, " ")));
+                    vCardTitleText.setText(PayloadUtils.nullToEmpty(vCardTitle.replace(separator, " ")));
                 }
                 else {
                     TableRow tableRowVCardTitle = (TableRow) view.findViewById(R.id.tableRowTitle);
@@ -225,7 +225,7 @@ public class ScanResultDialog extends Dialog {
 
                 if(vCardOrganization != null) {
                     TextView vCardOrganizationText = (TextView) view.findViewById(R.id.vCardOrganization);
-                    vCardOrganizationText.setText(Utils.nullToEmpty(vCardOrganization.replace(separator, " ")));
+                    vCardOrganizationText.setText(PayloadUtils.nullToEmpty(vCardOrganization.replace(separator, " ")));
                 }
                 else {
                     TableRow tableRowVCardOrganization = (TableRow) view.findViewById(R.id.tableRowOrganization);
@@ -234,7 +234,7 @@ public class ScanResultDialog extends Dialog {
 
                 if(vCardEmail != null) {
                     TextView vCardEmailText = (TextView) view.findViewById(R.id.vCardEmail);
-                    vCardEmailText.setText(Utils.nullToEmpty(vCardEmail.replace(separator, " ")));
+                    vCardEmailText.setText(PayloadUtils.nullToEmpty(vCardEmail.replace(separator, " ")));
                 }
                 else {
                     TableRow tableRowVCardEmail = (TableRow) view.findViewById(R.id.tableRowEmail);
@@ -243,7 +243,7 @@ public class ScanResultDialog extends Dialog {
 
                 if(vcardMobilePhone != null) {
                     TextView vcardMobilePhoneText = (TextView) view.findViewById(R.id.vCardMobilePhone);
-                    vcardMobilePhoneText.setText(Utils.nullToEmpty(vcardMobilePhone.replace(separator, " ")));
+                    vcardMobilePhoneText.setText(PayloadUtils.nullToEmpty(vcardMobilePhone.replace(separator, " ")));
                 }
                 else {
                     TableRow tableRowVCardMobilePhone = (TableRow) view.findViewById(R.id.tableRowMobilePhone);
@@ -252,7 +252,7 @@ public class ScanResultDialog extends Dialog {
 
                 if(vcardWorkPhone != null) {
                     TextView vcardWorkPhoneText = (TextView) view.findViewById(R.id.vCardWorkPhone);
-                    vcardWorkPhoneText.setText(Utils.nullToEmpty(vcardWorkPhone.replace(separator, " ")));
+                    vcardWorkPhoneText.setText(PayloadUtils.nullToEmpty(vcardWorkPhone.replace(separator, " ")));
                 }
                 else {
                     TableRow tableRowVCardWorkPhone = (TableRow) view.findViewById(R.id.tableRowWorkPhone);
@@ -261,7 +261,7 @@ public class ScanResultDialog extends Dialog {
 
                 if(vcardHomePhone != null) {
                     TextView vcardHomePhoneText = (TextView) view.findViewById(R.id.vCardHomePhone);
-                    vcardHomePhoneText.setText(Utils.nullToEmpty(vcardHomePhone.replace(separator, " ")));
+                    vcardHomePhoneText.setText(PayloadUtils.nullToEmpty(vcardHomePhone.replace(separator, " ")));
                 }
                 else {
                     TableRow tableRowVCardHomePhone = (TableRow) view.findViewById(R.id.tableRowHomePhone);
@@ -270,7 +270,7 @@ public class ScanResultDialog extends Dialog {
 
                 if(vcardWorkFax != null) {
                     TextView vcardWorkFaxText = (TextView) view.findViewById(R.id.vCardWorkFax);
-                    vcardWorkFaxText.setText(Utils.nullToEmpty(vcardWorkFax.replace(separator, " ")));
+                    vcardWorkFaxText.setText(PayloadUtils.nullToEmpty(vcardWorkFax.replace(separator, " ")));
                 }
                 else {
                     TableRow tableRowVCardWorkFax = (TableRow) view.findViewById(R.id.tableRowWorkFax);
@@ -279,7 +279,7 @@ public class ScanResultDialog extends Dialog {
 
                 if(vcardWorkAddress != null) {
                     TextView vcardWorkAddressText = (TextView) view.findViewById(R.id.vCardWorkAddress);
-                    vcardWorkAddressText.setText(Utils.nullToEmpty(vcardWorkAddress.replace(separator, " ")));
+                    vcardWorkAddressText.setText(PayloadUtils.nullToEmpty(vcardWorkAddress.replace(separator, " ")));
                 }
                 else {
                     TableRow tableRowVCardWorkAddress = (TableRow) view.findViewById(R.id.tableRowWorkAddress);
@@ -288,7 +288,7 @@ public class ScanResultDialog extends Dialog {
 
                 if(vcardHomeAddress != null) {
                     TextView vcardHomeAddressText = (TextView) view.findViewById(R.id.vCardHomeAddress);
-                    vcardHomeAddressText.setText(Utils.nullToEmpty(vcardHomeAddress.replace(separator, " ")));
+                    vcardHomeAddressText.setText(PayloadUtils.nullToEmpty(vcardHomeAddress.replace(separator, " ")));
                 }
                 else {
                     TableRow tableRowVCardHomeAddress = (TableRow) view.findViewById(R.id.tableRowHomeAddress);
@@ -297,7 +297,7 @@ public class ScanResultDialog extends Dialog {
 
                 if(vcardWebWorkAddress != null) {
                     TextView vcardWebWorkAddressText = (TextView) view.findViewById(R.id.vCardWebWorkAddress);
-                    vcardWebWorkAddressText.setText(Utils.nullToEmpty(vcardWebWorkAddress.replace(separator, " ")));
+                    vcardWebWorkAddressText.setText(PayloadUtils.nullToEmpty(vcardWebWorkAddress.replace(separator, " ")));
                 }
                 else {
                     TableRow tableRowVCardWebWorkAddress = (TableRow) view.findViewById(R.id.tableRowWebWorkAddress);
@@ -306,7 +306,7 @@ public class ScanResultDialog extends Dialog {
 
                 if(vcardWebHomeAddress != null) {
                     TextView vcardWebHomeAddressText = (TextView) view.findViewById(R.id.vCardWebHomeAddress);
-                    vcardWebHomeAddressText.setText(Utils.nullToEmpty(vcardWebHomeAddress.replace(separator, " ")));
+                    vcardWebHomeAddressText.setText(PayloadUtils.nullToEmpty(vcardWebHomeAddress.replace(separator, " ")));
                 }
                 else {
                     TableRow tableRowVCardWebHomeAddress = (TableRow) view.findViewById(R.id.tableRowWebHomeAddress);
@@ -315,7 +315,7 @@ public class ScanResultDialog extends Dialog {
 
                 if (vcardDoB != null) {
                     TextView vcardDoBText = (TextView) view.findViewById(R.id.vCardBDay);
-                    vcardDoBText.setText(Utils.nullToEmpty(vcardDoB.replace(separator, " ")));
+                    vcardDoBText.setText(PayloadUtils.nullToEmpty(vcardDoB.replace(separator, " ")));
                 }
                 else {
                     TableRow tableRowVCardBDay = (TableRow) view.findViewById(R.id.tableRowBDay);
@@ -333,9 +333,9 @@ public class ScanResultDialog extends Dialog {
                 ((LinearLayout) view.findViewById(R.id.textBar)).setVisibility(View.VISIBLE);
 
                 TextView textContent = (TextView) view.findViewById(R.id.textContent);
-                textContent.setText(Utils.nullToEmpty(scanData.plainText));
+                textContent.setText(PayloadUtils.nullToEmpty(scanData.plainText));
 
-                continueButton.setText(Utils.nullToEmpty(getContext().getString(R.string.text_label_continue)));
+                continueButton.setText(PayloadUtils.nullToEmpty(getContext().getString(R.string.text_label_continue)));
 
                 if (viewOnly) {
                     cancelButton.setVisibility(View.GONE);
@@ -365,9 +365,9 @@ public class ScanResultDialog extends Dialog {
                 ((LinearLayout) view.findViewById(R.id.PhoneBar)).setVisibility(View.VISIBLE);
 
                 TextView phoneText = (TextView) view.findViewById(R.id.phoneText);
-                phoneText.setText(Utils.nullToEmpty(scanData.smsBody));
+                phoneText.setText(PayloadUtils.nullToEmpty(scanData.smsBody));
 
-                continueButton.setText(Utils.nullToEmpty(getContext().getString(R.string.phone_label_continue)));
+                continueButton.setText(PayloadUtils.nullToEmpty(getContext().getString(R.string.phone_label_continue)));
                 if (viewOnly)
                     cancelButton.setVisibility(View.GONE);
 
@@ -380,12 +380,12 @@ public class ScanResultDialog extends Dialog {
                 TextView smsNumber = (TextView) view.findViewById(R.id.smsNumber);
                 // For SMS payloads the number is read from eventTitle and the message from
                 // eventLocation; these are fields of ScanPayload reused for this type.
-                smsNumber.setText(Utils.nullToEmpty(scanData.eventTitle));
+                smsNumber.setText(PayloadUtils.nullToEmpty(scanData.eventTitle));
 
                 TextView smsText = (TextView) view.findViewById(R.id.smsText);
-                smsText.setText(Utils.nullToEmpty(scanData.eventLocation));
+                smsText.setText(PayloadUtils.nullToEmpty(scanData.eventLocation));
 
-                continueButton.setText(Utils.nullToEmpty(getContext().getString(R.string.sms_label_continue)));
+                continueButton.setText(PayloadUtils.nullToEmpty(getContext().getString(R.string.sms_label_continue)));
                 if (viewOnly)
                     cancelButton.setVisibility(View.GONE);
 
@@ -411,14 +411,14 @@ public class ScanResultDialog extends Dialog {
                 ((LinearLayout) view.findViewById(R.id.CalendarBar)).setVisibility(View.VISIBLE);
 
                 TextView calendarTextTitle = (TextView) view.findViewById(R.id.calendarText);
-                calendarTextTitle.setText(Utils.nullToEmpty(scanData.vcardName));
+                calendarTextTitle.setText(PayloadUtils.nullToEmpty(scanData.vcardName));
 
                 TextView calendarTextContent = (TextView) view.findViewById(R.id.calendarDescription);
-                calendarTextContent.setText(Utils.nullToEmpty(scanData.vcardPhone));
+                calendarTextContent.setText(PayloadUtils.nullToEmpty(scanData.vcardPhone));
 
                 if (scanData.vcardEmail != null) {
                     TextView calendarTextLocation = (TextView) view.findViewById(R.id.calendarLocation);
-                    calendarTextLocation.setText(Utils.nullToEmpty(scanData.vcardEmail));
+                    calendarTextLocation.setText(PayloadUtils.nullToEmpty(scanData.vcardEmail));
                 }
                 else {
                     TableRow tableRowLocation = (TableRow) view.findViewById(R.id.tableRowCalendarLocation);
@@ -426,10 +426,10 @@ public class ScanResultDialog extends Dialog {
                 }
 
                 TextView calendarTextStart = (TextView) view.findViewById(R.id.calendarStart);
-                calendarTextStart.setText(Utils.nullToEmpty(Utils.formatDateTime(scanData.vcardAddress)));
+                calendarTextStart.setText(PayloadUtils.nullToEmpty(PayloadUtils.formatDateTime(scanData.vcardAddress)));
 
                 TextView calendarTextEnd = (TextView) view.findViewById(R.id.calendarEnd);
-                calendarTextEnd.setText(Utils.nullToEmpty(Utils.formatDateTime(scanData.vcardUrl)));
+                calendarTextEnd.setText(PayloadUtils.nullToEmpty(PayloadUtils.formatDateTime(scanData.vcardUrl)));
 
                 continueButton.setText(getContext().getString(R.string.calendar_label_continue));
                 if (viewOnly)
@@ -446,8 +446,8 @@ public class ScanResultDialog extends Dialog {
 
                 TextView viewA = (TextView) view.findViewById(R.id.mailA);
 
-                String strToJoin = Utils.joinWithComma(scanData.mailTo).trim().toString();
-                viewA.setText(Utils.nullToEmpty(strToJoin));
+                String strToJoin = PayloadUtils.joinWithComma(scanData.mailTo).trim().toString();
+                viewA.setText(PayloadUtils.nullToEmpty(strToJoin));
                 viewA.setTextColor(getContext().getResources().getColor(R.color.Nero));
 
                 viewA.setVisibility(View.VISIBLE);
@@ -455,20 +455,20 @@ public class ScanResultDialog extends Dialog {
                 TextView viewCC = (TextView) view.findViewById(R.id.mailCC);
                 // Only the first CC and BCC address is shown; the rest of each list is not
                 // displayed.
-                viewCC.setText(Utils.hasElements(scanData.mailCc) ? Utils.nullToEmpty(scanData.mailCc[0]) : "");
+                viewCC.setText(PayloadUtils.hasElements(scanData.mailCc) ? PayloadUtils.nullToEmpty(scanData.mailCc[0]) : "");
 
                 TextView viewBCC = (TextView) view.findViewById(R.id.mailBCC);
-                viewBCC.setText(Utils.hasElements(scanData.mailBcc) ? Utils.nullToEmpty(scanData.mailBcc[0]) : "");
+                viewBCC.setText(PayloadUtils.hasElements(scanData.mailBcc) ? PayloadUtils.nullToEmpty(scanData.mailBcc[0]) : "");
 
                 TextView viewSubject = (TextView) view.findViewById(R.id.mailSubject);
-                viewSubject.setText(Utils.isNotBlank(scanData.mailSubject) ? Utils.nullToEmpty(scanData.mailSubject) : "");
+                viewSubject.setText(PayloadUtils.isNotBlank(scanData.mailSubject) ? PayloadUtils.nullToEmpty(scanData.mailSubject) : "");
 
                 TextView viewBody = (TextView) view.findViewById(R.id.mailText);
-                viewBody.setText(Utils.isNotBlank(scanData.mailBody) ? Utils.nullToEmpty(scanData.mailBody) : "");
+                viewBody.setText(PayloadUtils.isNotBlank(scanData.mailBody) ? PayloadUtils.nullToEmpty(scanData.mailBody) : "");
 
                 ((LinearLayout) view.findViewById(R.id.buttonsBar)).setVisibility(View.VISIBLE);
 
-                continueButton.setText(Utils.nullToEmpty(Utils.getStringById(getContext(), Utils.getStringResId(getContext(), "mail_label_continue"))));
+                continueButton.setText(PayloadUtils.nullToEmpty(PayloadUtils.getStringById(getContext(), PayloadUtils.getStringResId(getContext(), "mail_label_continue"))));
                 if (viewOnly)
                     cancelButton.setVisibility(View.GONE);
 
@@ -481,13 +481,13 @@ public class ScanResultDialog extends Dialog {
                 TextView qroneChunk = (TextView) view.findViewById(R.id.qroneSequenceLabel);
                 // The sequence counter is blanked in view-only mode; otherwise it shows the last
                 // scanned part over the total, for example "2/5".
-                qroneChunk.setText(viewOnly ? "" : Utils.nullToEmpty(String.format("%d/%d", scanData.lastScan, scanData.totalScans)));
+                qroneChunk.setText(viewOnly ? "" : PayloadUtils.nullToEmpty(String.format("%d/%d", scanData.lastScan, scanData.totalScans)));
 
                 TextView qroneTextType = (TextView) view.findViewById(R.id.qroneType);
-                qroneTextType.setText(Utils.nullToEmpty(scanData.headerType));
+                qroneTextType.setText(PayloadUtils.nullToEmpty(scanData.headerType));
 
                 StringBuilder allLines = new StringBuilder();
-                List<String[]> lstMails = Utils.parseMailRows(scanData);
+                List<String[]> lstMails = PayloadUtils.parseMailRows(scanData);
                 if (lstMails != null) {
                     for (String[] slice : lstMails) {
                         if (slice.length == 1) {
@@ -516,7 +516,7 @@ public class ScanResultDialog extends Dialog {
                 RelativeLayout relLayoutAddress = (RelativeLayout) view.findViewById(R.id.addressLayout);
                 historyNext = (ImageView) view.findViewById(R.id.historyNext);
                 String[] splittedAddress = {"", ""};
-                splittedAddress = Utils.splitSubjectBody(scanData.address);
+                splittedAddress = PayloadUtils.splitSubjectBody(scanData.address);
                 // Both operands test index 0, so this is true exactly when the first address part
                 // is non-empty.
                 boolean splittedAddressContainsParts = !splittedAddress[0].equals("") || !splittedAddress[0].equals("");
@@ -541,13 +541,13 @@ public class ScanResultDialog extends Dialog {
                                 // dialog's content view, which is the view returned by buildView.
                                 if (!viewOnly) {
                                     String[] splittedAddress = {"", ""};
-                                    splittedAddress = Utils.splitSubjectBody(scanData.address);
+                                    splittedAddress = PayloadUtils.splitSubjectBody(scanData.address);
 
                                     TextView qroneAddress = (TextView) findViewById(R.id.qroneAddress);
-                                    qroneAddress.setText(Utils.nullToEmpty(splittedAddress[0]));
+                                    qroneAddress.setText(PayloadUtils.nullToEmpty(splittedAddress[0]));
 
                                     TextView qroneAddressLineTwo = (TextView) findViewById(R.id.qroneAddressLineTwo);
-                                    qroneAddressLineTwo.setText(Utils.nullToEmpty(splittedAddress[1]));
+                                    qroneAddressLineTwo.setText(PayloadUtils.nullToEmpty(splittedAddress[1]));
                                 }
                             }
                         });
@@ -569,19 +569,19 @@ public class ScanResultDialog extends Dialog {
                 });
 
                 TextView qroneModel = (TextView) view.findViewById(R.id.qroneModel);
-                qroneModel.setText(Utils.nullToEmpty(scanData.model));
+                qroneModel.setText(PayloadUtils.nullToEmpty(scanData.model));
 
                 TextView qroneSerialNumber = (TextView) view.findViewById(R.id.qroneSerial);
-                qroneSerialNumber.setText(Utils.nullToEmpty(scanData.serialNumber));
+                qroneSerialNumber.setText(PayloadUtils.nullToEmpty(scanData.serialNumber));
 
                 String[] splittedAddress2 = {"", ""};
-                splittedAddress2 = Utils.splitSubjectBody(scanData.address);
+                splittedAddress2 = PayloadUtils.splitSubjectBody(scanData.address);
 
                 TextView qroneAddress = (TextView) view.findViewById(R.id.qroneAddress);
-                qroneAddress.setText(Utils.nullToEmpty(splittedAddress2[0]));
+                qroneAddress.setText(PayloadUtils.nullToEmpty(splittedAddress2[0]));
 
                 TextView qroneAddressLineTwo = (TextView) view.findViewById(R.id.qroneAddressLineTwo);
-                qroneAddressLineTwo.setText(Utils.nullToEmpty(splittedAddress2[1]));
+                qroneAddressLineTwo.setText(PayloadUtils.nullToEmpty(splittedAddress2[1]));
 
                 historyNext = (ImageView) view.findViewById(R.id.historyNext);
                 // Both operands test index 0, so the arrow is hidden only when the first address
@@ -592,12 +592,12 @@ public class ScanResultDialog extends Dialog {
                     historyNext.setVisibility(View.VISIBLE);
 
                 TextView latitude = (TextView) view.findViewById(R.id.qroneLatitude);
-                latitude.setText(Utils.nullToEmpty(getContext().getString(R.string.latitude_label) +
-                        Utils.doubleToString(scanData.latitude)));
+                latitude.setText(PayloadUtils.nullToEmpty(getContext().getString(R.string.latitude_label) +
+                        PayloadUtils.doubleToString(scanData.latitude)));
 
                 TextView longitude = (TextView) view.findViewById(R.id.qroneLongitude);
-                longitude.setText(Utils.nullToEmpty(getContext().getString(R.string.longitude_label) +
-                        Utils.doubleToString(scanData.longitude)));
+                longitude.setText(PayloadUtils.nullToEmpty(getContext().getString(R.string.longitude_label) +
+                        PayloadUtils.doubleToString(scanData.longitude)));
 
                 LinearLayout buttonsBar = (LinearLayout) view.findViewById(R.id.qroneButtonsBar);
                 buttonsBar.setVisibility(View.VISIBLE);
@@ -636,7 +636,7 @@ public class ScanResultDialog extends Dialog {
                         btnSaveSendQroneChunk.setVisibility(View.VISIBLE);
 
                         TextView qroneMessage = (TextView) view.findViewById(R.id.qroneMessage);
-                        qroneMessage.setText(Utils.nullToEmpty(getContext().getString(R.string.qrone_text_complete)));
+                        qroneMessage.setText(PayloadUtils.nullToEmpty(getContext().getString(R.string.qrone_text_complete)));
                         qroneMessage.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -644,7 +644,7 @@ public class ScanResultDialog extends Dialog {
                     btnContinue.setVisibility(View.VISIBLE);
 
                     TextView qroneMessage = (TextView) view.findViewById(R.id.qroneMessage);
-                    qroneMessage.setText(Utils.nullToEmpty(getContext().getString(R.string.qrone_text)));
+                    qroneMessage.setText(PayloadUtils.nullToEmpty(getContext().getString(R.string.qrone_text)));
                     qroneMessage.setVisibility(View.VISIBLE);
                 }
 
@@ -653,7 +653,7 @@ public class ScanResultDialog extends Dialog {
                 if (message != null) {
                     TextView qroneMessage = (TextView) view.findViewById(R.id.qroneMessage);
                     qroneMessage.setVisibility(View.VISIBLE);
-                    qroneMessage.setText(Utils.nullToEmpty(message));
+                    qroneMessage.setText(PayloadUtils.nullToEmpty(message));
                 }
                 break;
         }
@@ -664,7 +664,7 @@ public class ScanResultDialog extends Dialog {
                 if (callback != null) {
                     // Restarts scanning on the owning fragment before the dialog closes; without a
                     // callback, it only closes.
-                    callback.scannerView.a(callback);
+                    callback.scannerView.resumeCameraPreview(callback);
                 }
                 dismiss();
             }
@@ -678,11 +678,11 @@ public class ScanResultDialog extends Dialog {
                     public void onClick(View v) {
                         // The history record is written before the payload is opened, so it exists
                         // even if opening fails.
-                        if (saveToHistory) Utils.insertScanRecord(getContext(), scanData);
+                        if (saveToHistory) PayloadUtils.insertScanRecord(getContext(), scanData);
 
-                        mainActivity.showTab(MainActivity.TabType.HISTORY);
+                        mainActivity.selectTab(MainActivity.TabType.HISTORY);
 
-                        Utils.openPayload(getContext(), scanData);
+                        PayloadUtils.openPayload(getContext(), scanData);
 
                         dismiss();
                     }
@@ -697,7 +697,7 @@ public class ScanResultDialog extends Dialog {
                     @Override
                     public void onClick(View v) {
                         if (callback != null) {
-                            callback.scannerView.a(callback);
+                            callback.scannerView.resumeCameraPreview(callback);
                         }
                         dismiss();
                     }
@@ -720,7 +720,7 @@ public class ScanResultDialog extends Dialog {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         if (callback != null) {
-                                            callback.scannerView.a(callback);
+                                            callback.scannerView.resumeCameraPreview(callback);
                                             callback.closeFragment();
                                         }
 
@@ -750,12 +750,12 @@ public class ScanResultDialog extends Dialog {
         saveQrOneScanHistory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                List<String[]> rows = Utils.parseMailRows(scanData);
+                List<String[]> rows = PayloadUtils.parseMailRows(scanData);
                 // A payload whose rows cannot be parsed is not saved. Either way scanData is reset
                 // and this dialog closes, so the error alert is left showing on its own.
                 if (rows != null) {
-                    Utils.insertScanRecord(getContext(), scanData);
-                    mainActivity.showTab(MainActivity.TabType.HISTORY);
+                    PayloadUtils.insertScanRecord(getContext(), scanData);
+                    mainActivity.selectTab(MainActivity.TabType.HISTORY);
                 } else {
                     AlertDialog.Builder linkedAccountsMessage = new AlertDialog.Builder(context);
                     linkedAccountsMessage.setMessage(context.getString(R.string.qrone_format_invalid))
@@ -779,11 +779,11 @@ public class ScanResultDialog extends Dialog {
         saveSendQrOneScanHistory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                List<String[]> rows = Utils.parseMailRows(scanData);
+                List<String[]> rows = PayloadUtils.parseMailRows(scanData);
                 if (rows != null) {
-                    Utils.insertScanRecord(getContext(), scanData);
-                    mainActivity.showTab(MainActivity.TabType.HISTORY);
-                    Utils.openPayload(getContext(), scanData);
+                    PayloadUtils.insertScanRecord(getContext(), scanData);
+                    mainActivity.selectTab(MainActivity.TabType.HISTORY);
+                    PayloadUtils.openPayload(getContext(), scanData);
 
                 } else {
                     AlertDialog.Builder linkedAccountsMessage = new AlertDialog.Builder(context);
@@ -810,10 +810,10 @@ public class ScanResultDialog extends Dialog {
             public void onClick(View v) {
                 // Send opens the payload without writing history; it is offered only in view mode,
                 // when the record already exists.
-                List<String[]> rows = Utils.parseMailRows(scanData);
+                List<String[]> rows = PayloadUtils.parseMailRows(scanData);
                 if (rows != null) {
-                    mainActivity.showTab(MainActivity.TabType.HISTORY);
-                    Utils.openPayload(getContext(), scanData);
+                    mainActivity.selectTab(MainActivity.TabType.HISTORY);
+                    PayloadUtils.openPayload(getContext(), scanData);
 
                 } else {
                     AlertDialog.Builder linkedAccountsMessage = new AlertDialog.Builder(context);
@@ -857,7 +857,7 @@ public class ScanResultDialog extends Dialog {
 
         ListView listview = (ListView) layout.findViewById(R.id.list);
         List<HashMap<String, String>> rows = new ArrayList<>();
-        List<String[]> listaMail = Utils.parseMailRows(scanData);
+        List<String[]> listaMail = PayloadUtils.parseMailRows(scanData);
         if (listaMail != null) {
             for (String[] row : listaMail) {
                 HashMap<String, String> item = new HashMap<>();

@@ -52,37 +52,37 @@ public class SettingsFragment extends Fragment {
         View result = inflater.inflate(R.layout.settings_fragment, container, false);
 
         versionText = result.findViewById(R.id.version);
-        versionText.setText(PayloadUtils.getAppVersion(l()));
+        versionText.setText(PayloadUtils.getAppVersion(getActivity()));
 
-        emailDialog = new AddressesDialog(l());
+        emailDialog = new AddressesDialog(getActivity());
         fragment = this;
 
         prefs = new PreferenceStore();
 
 
         languageSpinner = result.findViewById(R.id.spinner_language);
-        languageSpinner.setPrompt(a(R.string.language_string));
+        languageSpinner.setPrompt(getString(R.string.language_string));
         List<String> categories = new ArrayList<String>();
-        categories.add(a(R.string.language_1));
-        categories.add(a(R.string.language_2));
-        categories.add(a(R.string.language_3));
-        ArrayAdapter<String> spinnerLanguageAdapter = new ArrayAdapter<String>(l(), R.layout.spinner_language_item, categories);
+        categories.add(getString(R.string.language_1));
+        categories.add(getString(R.string.language_2));
+        categories.add(getString(R.string.language_3));
+        ArrayAdapter<String> spinnerLanguageAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_language_item, categories);
         spinnerLanguageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         languageSpinner.setAdapter(spinnerLanguageAdapter);
 
-        String stored = prefs.load("Language", "", l());
+        String stored = prefs.load("Language", "", getActivity());
         // An empty stored value means the user never picked a language, so the device locale
         // decides the initial selection.
-        language = stored.equals("") ? Locale.getDefault().getLanguage() : prefs.load("Language", "", l());
+        language = stored.equals("") ? Locale.getDefault().getLanguage() : prefs.load("Language", "", getActivity());
 
 
         // Only language_ext_1 and language_ext_3 map to their own rows. Any other code, including
         // an unlisted device locale, falls back to row 1 (language_2).
-        if (language.equals(a(R.string.language_ext_1))) {
+        if (language.equals(getString(R.string.language_ext_1))) {
             languageSpinner.setSelection(0);
             selectedLanguageIndex = 0;
         } else {
-            if (language.equals(a(R.string.language_ext_3))) {
+            if (language.equals(getString(R.string.language_ext_3))) {
                 languageSpinner.setSelection(2);
                 selectedLanguageIndex = 2;
             } else {
@@ -96,27 +96,27 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
                 String selectedItem = parentView.getItemAtPosition(position).toString();
-                if (selectedItem.equals(a(R.string.language_1))) {
-                    language = a(R.string.language_ext_1);
+                if (selectedItem.equals(getString(R.string.language_1))) {
+                    language = getString(R.string.language_ext_1);
                 } else {
-                    if (selectedItem.equals(a(R.string.language_2))) {
-                        language = a(R.string.language_ext_2);
+                    if (selectedItem.equals(getString(R.string.language_2))) {
+                        language = getString(R.string.language_ext_2);
                     } else {
                         // If the item matches none of the three labels, language keeps its
                         // previous value and that value is saved again.
-                        if (selectedItem.equals(a(R.string.language_3))) {
-                            language = a(R.string.language_ext_3);
+                        if (selectedItem.equals(getString(R.string.language_3))) {
+                            language = getString(R.string.language_ext_3);
                         }
                     }
                 }
-                prefs.save("Language", language, l());
-                ((MainActivity) l()).setLanguage(language);
-                ((MainActivity) l()).setupTabIcons();
+                prefs.save("Language", language, getActivity());
+                ((MainActivity) getActivity()).setLanguage(language);
+                ((MainActivity) getActivity()).setupTabIcons();
                 // The fragment is shown again only when the row differs from the one the view
                 // started with. The initial callback therefore does not reload the screen in a
                 // loop.
                 if (position != selectedLanguageIndex) {
-                    ((MainActivity) l()).showFragment(SettingsFragment.class);
+                    ((MainActivity) getActivity()).showFragment(SettingsFragment.class);
                 }
             }
 
@@ -131,25 +131,25 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(l());
-                builder.setMessage(a(R.string.confirm_delete_all_history))
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(getString(R.string.confirm_delete_all_history))
                         .setCancelable(false)
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The delete has a null selection, so it targets every row the
                                 // provider exposes under contentUri. The returned count is the
                                 // number of rows removed.
-                                int count = l().getContentResolver().delete(MainContentProvider.contentUri, null, new String[]{});
+                                int count = getActivity().getContentResolver().delete(MainContentProvider.contentUri, null, new String[]{});
                                 // Files are cleared even when no rows were deleted. Only the toast
                                 // depends on the count.
-                                PayloadUtils.deleteFilesDir(l());
+                                PayloadUtils.deleteFilesDir(getActivity());
                                 if (count != 0) {
                                     Log.e("SettingsFragment", "delete all history count: " + count);
                                     // The message template carries the literal placeholder "xxx",
                                     // which is replaced by the count. For example, 5 deleted rows
                                     // give "...5...".
-                                    String msg = a(R.string.delete_all_history).replaceAll("xxx", Integer.toString(count));
-                                    Toast.makeText(l(), msg, Toast.LENGTH_SHORT).show();
+                                    String msg = getString(R.string.delete_all_history).replaceAll("xxx", Integer.toString(count));
+                                    Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         })
@@ -225,7 +225,7 @@ public class SettingsFragment extends Fragment {
                     String id = uri.getLastPathSegment();
 
                     // query for everything email
-                    cursor = l().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?", new String[]{id}, null);
+                    cursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=?", new String[]{id}, null);
 
                     int emailIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA);
                     int nameIdx = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DISPLAY_NAME);
@@ -253,7 +253,7 @@ public class SettingsFragment extends Fragment {
                     // with no email rows, leaves both strings empty, so the user sees the no-email
                     // toast. A cursor value of null would have thrown before this point.
                     if (email.length() == 0 && name.length() == 0) {
-                        Toast.makeText(l(), R.string.Contacts_noemail, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), R.string.Contacts_noemail, Toast.LENGTH_LONG).show();
                     }
                 }
             }

@@ -18,11 +18,11 @@ public class StartScanFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.start_scan_fragment, container, false);
         // The activity is cast once and captured by the click listener, so this fragment assumes
         // its host is a MainActivity.
-        MainActivity activity = (MainActivity) l();
+        MainActivity activity = (MainActivity) getActivity();
         logoView = view.findViewById(R.id.home_logo);
         logoView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -45,7 +45,6 @@ public class WebFragment extends Fragment {
         // Cached copies are served before the network is tried, so a page already visited can show
         // stale content until it is reloaded.
         settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-        settings.setAppCacheEnabled(true);
         // Loads the start page that is set below.
         webView.setWebViewClient(new AppWebViewClient());
 
@@ -120,11 +119,11 @@ public class WebFragment extends Fragment {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         // The value read from getLanguage() is used here as a page address. A value of null keeps
         // the current page. Any other value replaces url and loads it.
-        String newLocation =  ((MainApplication) l().getApplication()).getLanguage();
+        String newLocation =  ((MainApplication) getActivity().getApplication()).getLanguage();
         if (newLocation != null) {
             url = newLocation;
             loadPage(url);
@@ -132,8 +131,8 @@ public class WebFragment extends Fragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
     }
 
 }

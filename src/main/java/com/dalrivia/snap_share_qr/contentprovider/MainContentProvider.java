@@ -85,7 +85,7 @@ public class MainContentProvider extends ContentProvider {
 				tableName = DataKeys.HISTORY_ITEMS;
 				Log.d("MainContentProvider", tableName+" asked");
 				if (selection == null) {
-					HistoryEntry he = PayloadUtils.queryFromUri(uri);
+					HistoryEntry he = PayloadUtils.buildSelection(uri);
 					selectionResolved = he.getText();
 					selectionArgsResolved = he.getItems();
 				}

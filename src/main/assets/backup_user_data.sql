@@ -1,0 +1,2 @@
+DROP TABLE IF EXISTS history_items_backup;
+CREATE TABLE history_items_backup AS SELECT * FROM history_items;

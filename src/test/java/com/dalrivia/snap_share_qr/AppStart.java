@@ -56,6 +56,7 @@ public class AppStart {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         Intent main = shadowOf(splash.get()).getNextStartedActivity();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return Robolectric.buildActivity(MainActivity.class, main).setup();
     }
 

@@ -1134,7 +1134,7 @@ public class PayloadUtils {
             if (ind!=-1) {
                 subject = barcodeString.substring(0, ind);
                 int ind1 = barcodeString.substring(ind + 2).indexOf("\n");
-                if (ind1!=-1) body = barcodeString.substring(ind + 1, ind+2 + ind1);
+                body = ind1!=-1 ? barcodeString.substring(ind + 1, ind+2 + ind1) : barcodeString.substring(ind + 1);
             }
         }
         result[0] = subject;

@@ -74,6 +74,7 @@ public class HistoryTest {
     /** Opens the History tab and waits for its loader to fill the list. */
     static ListView historyList(MainActivity activity, int rows) throws InterruptedException {
         activity.selectTab(MainActivity.TabType.HISTORY);
+        idle();
         ListView list = ((HistoryFragment) activity.getSupportFragmentManager()
                 .findFragmentById(MainActivity.getContainerId())).getListView();
         for (int i = 0; i < 200 && (list.getCount() != rows || list.getChildCount() != rows); i++) {

@@ -44,9 +44,8 @@ public class ScanTest {
     private MainActivity activity;
     private ScanFragment scanner;
 
-    /** The device's part: a back camera and a notification sound. */
-    @Before
-    public void setUp() throws Exception {
+    /** The device's part: a back camera, a notification sound and the alarm volume up. */
+    static void setUpDevice(List<MediaPlayer> players) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
@@ -55,20 +54,38 @@ public class ScanTest {
                 new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
+    }
 
+    /** Taps the logo on the scan tab and waits for the camera to show. */
+    static ScanFragment openScanner(MainActivity activity) throws InterruptedException {
+        activity.selectTab(MainActivity.TabType.SCAN);
+        HistoryTest.idle();
+        activity.findViewById(R.id.home_logo).performClick();
+        HistoryTest.idle();
+        ScanFragment scanner = (ScanFragment) activity.getSupportFragmentManager().findFragmentById(MainActivity.getContainerId());
+        for (int i = 0; i < 200 && scanner.scannerView.getChildCount() == 0; i++) {
+            Thread.sleep(10);
+            HistoryTest.idle();
+        }
+        return scanner;
+    }
+
+    /** Hands the fragment a decoded code as the scanner does. */
+    static Dialog scan(ScanFragment scanner, String text) {
+        scanner.handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
+        HistoryTest.idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        setUpDevice(players);
         activity = AppStart.launch().get();
         openScanner();
     }
 
     private void openScanner() throws InterruptedException {
-        activity.selectTab(MainActivity.TabType.SCAN);
-        HistoryTest.idle();
-        activity.findViewById(R.id.home_logo).performClick();
-        scanner = (ScanFragment) shown();
-        for (int i = 0; i < 200 && scanner.scannerView.getChildCount() == 0; i++) {
-            Thread.sleep(10);
-            HistoryTest.idle();
-        }
+        scanner = openScanner(activity);
     }
 
     private Object shown() {
@@ -96,14 +113,11 @@ public class ScanTest {
         return (ScanResultDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Hands the fragment a decoded code as the scanner does. */
     private ScanResultDialog scan(String text) {
-        scanner.handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
-        HistoryTest.idle();
-        return (ScanResultDialog) ShadowDialog.getLatestDialog();
+        return (ScanResultDialog) scan(scanner, text);
     }
 
-    private static String text(Dialog dialog, int id) {
+    static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 

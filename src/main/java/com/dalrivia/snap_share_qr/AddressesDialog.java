@@ -174,6 +174,10 @@ public class AddressesDialog extends Dialog {
         this.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
+                // The view is built on the first show only, so each show loads the list of the
+                // field it was opened for.
+                addresses = store.getList("SP_MAIL"+accountName, getContext());
+                updateList(addresses, false);
                 if (!initialAddress.equals("")){
                     addressInput.setText(initialAddress);
                 }

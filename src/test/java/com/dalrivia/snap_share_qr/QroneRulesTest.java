@@ -80,27 +80,30 @@ public class QroneRulesTest {
         assertFalse(html.contains("QUJD"));
     }
 
+    /** Names the payload's attachment as insertScanRecord does, writes it and reads it back. */
+    private static byte[] attachment(ScanPayload payload) throws Exception {
+        payload.note = PayloadUtils.buildFileName(payload);
+        Context context = RuntimeEnvironment.getApplication();
+        return Files.readAllBytes(new File(PayloadUtils.writeAttachmentFile(context, payload).getPath()).toPath());
+    }
+
     @Test
     public void attachmentIsASheetOrTheDecodedBytes() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
         ScanPayload counter = payload("counter-A", "{\"a\":\"7\"}");
-        counter.note = PayloadUtils.buildFileName(counter);
-        String sheet = new String(Files.readAllBytes(new File(PayloadUtils.writeAttachmentFile(context, counter).getPath()).toPath()), StandardCharsets.UTF_8);
+        String sheet = new String(attachment(counter), StandardCharsets.UTF_8);
         assertEquals("counter-A_4.xml", counter.note);
         assertTrue(sheet.contains("<Data ss:Type=\"String\">a</Data>"));
         assertTrue(sheet.contains("<Data ss:Type=\"Number\">7</Data>"));
 
         ScanPayload errors = payload("error-list", "{\"error-list\":[\"e1\"]}");
-        errors.note = PayloadUtils.buildFileName(errors);
-        sheet = new String(Files.readAllBytes(new File(PayloadUtils.writeAttachmentFile(context, errors).getPath()).toPath()), StandardCharsets.UTF_8);
+        sheet = new String(attachment(errors), StandardCharsets.UTF_8);
         assertEquals("error-list_4.xml", errors.note);
         assertTrue(sheet.contains("<Data ss:Type=\"String\">e1</Data>"));
         assertFalse(sheet.contains("ss:Type=\"Number\""));
 
         byte[] bytes = {1, 2, (byte) 250};
         ScanPayload binary = payload("binary", "{\"data\":\"" + Base64.encodeToString(bytes, Base64.NO_WRAP) + "\"}");
-        binary.note = PayloadUtils.buildFileName(binary);
+        assertArrayEquals(bytes, attachment(binary));
         assertEquals("application_4.dat", binary.note);
-        assertArrayEquals(bytes, Files.readAllBytes(new File(PayloadUtils.writeAttachmentFile(context, binary).getPath()).toPath()));
     }
 }

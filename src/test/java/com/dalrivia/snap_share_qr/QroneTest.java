@@ -95,10 +95,6 @@ public class QroneTest {
         return (ScanResultDialog) dialog;
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ScanTest.text(dialog, id);
-    }
-
     @Test
     public void partsInOrderShowProgressHeaderAndTheFirstPartsPlace() {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -116,22 +112,22 @@ public class QroneTest {
         String[] codes = codes(COUNTER, 3, 9);
 
         ScanResultDialog dialog = (ScanResultDialog) ScanTest.scan(scanner, codes[0]);
-        assertEquals("1/3", text(dialog, R.id.qroneSequenceLabel));
-        assertEquals("counter-A", text(dialog, R.id.qroneType));
-        assertEquals("Via Roma 1", text(dialog, R.id.qroneAddress));
-        assertEquals("Roma  Italia", text(dialog, R.id.qroneAddressLineTwo));
-        assertEquals(activity.getString(R.string.latitude_label) + "41.9", text(dialog, R.id.qroneLatitude));
+        assertEquals("1/3", ScanTest.text(dialog, R.id.qroneSequenceLabel));
+        assertEquals("counter-A", ScanTest.text(dialog, R.id.qroneType));
+        assertEquals("Via Roma 1", ScanTest.text(dialog, R.id.qroneAddress));
+        assertEquals("Roma  Italia", ScanTest.text(dialog, R.id.qroneAddressLineTwo));
+        assertEquals(activity.getString(R.string.latitude_label) + "41.9", ScanTest.text(dialog, R.id.qroneLatitude));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.btnQrOneContinue).getVisibility());
         dialog.findViewById(R.id.btnQrOneContinue).performClick();
         assertFalse(dialog.isShowing());
 
         dialog = (ScanResultDialog) ScanTest.scan(scanner, codes[1]);
-        assertEquals("2/3", text(dialog, R.id.qroneSequenceLabel));
+        assertEquals("2/3", ScanTest.text(dialog, R.id.qroneSequenceLabel));
         dialog = (ScanResultDialog) ScanTest.scan(scanner, codes[2]);
-        assertEquals("3/3", text(dialog, R.id.qroneSequenceLabel));
-        assertEquals("M1", text(dialog, R.id.qroneModel));
-        assertEquals("SN7", text(dialog, R.id.qroneSerial));
-        assertEquals(activity.getString(R.string.qrone_text_complete), text(dialog, R.id.qroneMessage));
+        assertEquals("3/3", ScanTest.text(dialog, R.id.qroneSequenceLabel));
+        assertEquals("M1", ScanTest.text(dialog, R.id.qroneModel));
+        assertEquals("SN7", ScanTest.text(dialog, R.id.qroneSerial));
+        assertEquals(activity.getString(R.string.qrone_text_complete), ScanTest.text(dialog, R.id.qroneMessage));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.btnQrOneSaveSend).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.btnQrOneContinue).getVisibility());
     }
@@ -150,16 +146,16 @@ public class QroneTest {
         ScanTest.scan(scanner, codes[0]);
 
         Dialog dialog = ScanTest.scan(scanner, codes(COUNTER, 3, 8)[1]);
-        assertEquals(activity.getString(R.string.scan_msg_wrong_scan), text(dialog, R.id.qroneMessage));
+        assertEquals(activity.getString(R.string.scan_msg_wrong_scan), ScanTest.text(dialog, R.id.qroneMessage));
         dialog = ScanTest.scan(scanner, codes[2]);
-        assertEquals(activity.getString(R.string.scan_msg_wrong_sequence), text(dialog, R.id.qroneMessage));
+        assertEquals(activity.getString(R.string.scan_msg_wrong_sequence), ScanTest.text(dialog, R.id.qroneMessage));
         dialog = ScanTest.scan(scanner, codes[0]);
-        assertEquals(activity.getString(R.string.scan_msg_wrong_sequence), text(dialog, R.id.qroneMessage));
+        assertEquals(activity.getString(R.string.scan_msg_wrong_sequence), ScanTest.text(dialog, R.id.qroneMessage));
         dialog = ScanTest.scan(scanner, "www.example.com");
-        assertEquals(activity.getString(R.string.scan_msg_wrong_scan_interrupted), text(dialog, R.id.qroneMessage));
+        assertEquals(activity.getString(R.string.scan_msg_wrong_scan_interrupted), ScanTest.text(dialog, R.id.qroneMessage));
         assertEquals(1, payload().lastScan);
         dialog = ScanTest.scan(scanner, codes[1]);
-        assertEquals("2/3", text(dialog, R.id.qroneSequenceLabel));
+        assertEquals("2/3", ScanTest.text(dialog, R.id.qroneSequenceLabel));
 
         ScanTest.scan(scanner, "qrone:030309====");
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -224,8 +220,8 @@ public class QroneTest {
         ((EditText) details.findViewById(R.id.addressText)).setText("Via Po 2\nTorino");
         details.findViewById(R.id.btnContinue).performClick();
         HistoryTest.idle();
-        assertEquals("Via Po 2", text(dialog, R.id.qroneAddress));
-        assertEquals("Torino", text(dialog, R.id.qroneAddressLineTwo));
+        assertEquals("Via Po 2", ScanTest.text(dialog, R.id.qroneAddress));
+        assertEquals("Torino", ScanTest.text(dialog, R.id.qroneAddressLineTwo));
 
         dialog.findViewById(R.id.btnQrOneSaveHistory).performClick();
         ListView history = HistoryTest.historyList(activity, 1);

@@ -73,13 +73,9 @@ public class SettingsTest {
         return activity.getSupportFragmentManager().findFragmentById(MainActivity.getContainerId()).getView();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void showsTheVersionName() {
-        assertEquals("1.0", text(openSettings(), R.id.version));
+        assertEquals("1.0", HistoryTest.line(openSettings(), R.id.version));
     }
 
     @Test
@@ -104,7 +100,7 @@ public class SettingsTest {
         rows.moveToFirst();
         String date = rows.getString(rows.getColumnIndex("DATA"));
         String expected = new java.text.SimpleDateFormat("EEE d MMM HH:mm:ss", java.util.Locale.ITALIAN).format(parse(date));
-        assertEquals(expected, text(adapter.getView(0, null, null), R.id.txtTimeStamp));
+        assertEquals(expected, HistoryTest.line(adapter.getView(0, null, null), R.id.txtTimeStamp));
     }
 
     private static java.util.Date parse(String date) {

@@ -776,7 +776,7 @@ public class PayloadUtils {
                             }
                             lineBuilt = replaceEncoded(toReplace, replacement, lineBuilt);
 
-                            if (PayloadUtils.doubleToString(scanPayload.latitude).equals("0.0") && PayloadUtils.doubleToString(scanPayload.latitude).equals("0.0")) {
+                            if (PayloadUtils.doubleToString(scanPayload.latitude).equals("0.0") && PayloadUtils.doubleToString(scanPayload.longitude).equals("0.0")) {
                                 lineBuilt = replaceEncoded("coordinates", "", lineBuilt);
                                 lineBuilt = replaceEncoded("Latitude:", "", lineBuilt);
                                 lineBuilt = replaceEncoded("Longitude:", "", lineBuilt);

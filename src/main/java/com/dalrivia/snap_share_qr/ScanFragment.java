@@ -274,10 +274,10 @@ public class ScanFragment extends Fragment implements ZXingScannerView.ResultHan
                                     StringBuilder result = new StringBuilder();
                                     Address address = addresses.get(0);
 
-                                    // Lines up to but not including getMaxAddressLineIndex are
+                                    // Lines up to and including getMaxAddressLineIndex are
                                     // added, then locality and country name follow on the same
                                     // line.
-                                    for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+                                    for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                                         result.append(address.getAddressLine(i)).append("\n");
                                     }
                                     result.append(address.getLocality())

@@ -190,13 +190,13 @@ public class ScanResultDialog extends Dialog {
                     // A MECARD is rebuilt as a vCard 3.0 in emailSubject, which the continue
                     // action passes to openPayload. The name's "," becomes ";;" to fit vCard's
                     // name layout, for example "Doe,John" gives "N:Doe;;John;;". Missing fields
-                    // are written as the text "null"; a null name or home address throws here.
+                    // are written as the text "null"; a null name throws here.
                     vCardText += "N:" + vCardName.replace(",",";;") + ";;" + "\r\n";
                     vCardText += "TEL;type=HOME:" + vcardHomePhone + "\r\n";
                     vCardText += "EMAIL;type=INTERNET;type=WORK:" + vCardEmail + "\r\n";
                     vCardText += "URL;type=HOME:" + vcardWebHomeAddress + "\r\n";
                     vCardText += "BDAY;value=date:" + vcardDoBIso + "\r\n";
-                    vCardText += "ADR;type=HOME:" + vcardHomeAddress.replace(",", ";") + "\r\n";
+                    vCardText += "ADR;type=HOME:" + String.valueOf(vcardHomeAddress).replace(",", ";") + "\r\n";
                     vCardText += "END:VCARD\r\n";
                     scanData.emailSubject = vCardText;
                 }
@@ -517,9 +517,7 @@ public class ScanResultDialog extends Dialog {
                 historyNext = (ImageView) view.findViewById(R.id.historyNext);
                 String[] splittedAddress = {"", ""};
                 splittedAddress = PayloadUtils.splitSubjectBody(scanData.address);
-                // Both operands test index 0, so this is true exactly when the first address part
-                // is non-empty.
-                boolean splittedAddressContainsParts = !splittedAddress[0].equals("") || !splittedAddress[0].equals("");
+                boolean splittedAddressContainsParts = !splittedAddress[0].equals("") || !splittedAddress[1].equals("");
 
                 relLayoutAddress.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -584,9 +582,8 @@ public class ScanResultDialog extends Dialog {
                 qroneAddressLineTwo.setText(PayloadUtils.nullToEmpty(splittedAddress2[1]));
 
                 historyNext = (ImageView) view.findViewById(R.id.historyNext);
-                // Both operands test index 0, so the arrow is hidden only when the first address
-                // part is empty, whatever the second part holds.
-                if (splittedAddress2[0].equals("") && splittedAddress2[0].equals(""))
+                // The arrow is hidden only when both address parts are empty.
+                if (splittedAddress2[0].equals("") && splittedAddress2[1].equals(""))
                     historyNext.setVisibility(View.GONE);
                 else
                     historyNext.setVisibility(View.VISIBLE);

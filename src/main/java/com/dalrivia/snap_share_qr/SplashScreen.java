@@ -66,10 +66,6 @@ public class SplashScreen extends Activity {
                 .check();
     }
 
-    /**
-     * Each call posts its own delayed launch, and onResume asks again every time, so several can
-     * be queued.
-     */
     protected void startMainActivity() {
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -93,14 +89,12 @@ public class SplashScreen extends Activity {
 
         setContentView(R.layout.home_fragment);
 
-
+        requestPermissions();
     }
 
     @Override
     public void onResume() {
         Log.i(TAG, "onResume");
         super.onResume();
-        // Asked on every resume, not only once in onCreate.
-        requestPermissions();
    }
 }

@@ -30,8 +30,9 @@ import java.util.Arrays;
 /**
  * The app's start. Robolectric is its host here, and this class does the host's part and no more:
  * it starts SplashScreen as the launcher would, starts the permission screen that Dexter opens and
- * taps Allow there as a user would, lets the splash delay pass, starts the MainActivity that
- * SplashScreen opened and writes a PNG of that screen to target/start.png.
+ * taps Allow there as a user would, with the splash paused behind it and resumed after, lets the
+ * splash delay pass, starts the MainActivity that SplashScreen opened and writes a PNG of that
+ * screen to target/start.png.
  * Run it with: mvn test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,7 @@ public class AppStart {
         ActivityController<? extends Activity> splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup();
 
         Intent permissionScreen = shadowOf(splash.get()).getNextStartedActivity();
+        splash.pause();
         ActivityController<DexterActivity> dexter = Robolectric.buildActivity(DexterActivity.class, permissionScreen).setup();
         ShadowActivity.PermissionsRequest request = shadowOf(dexter.get()).getLastRequestedPermission();
         if (request != null) {
@@ -53,10 +55,11 @@ public class AppStart {
             Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
             dexter.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         }
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        splash.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         Intent main = shadowOf(splash.get()).getNextStartedActivity();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         return Robolectric.buildActivity(MainActivity.class, main).setup();
     }
 

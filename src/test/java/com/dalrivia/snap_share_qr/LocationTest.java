@@ -57,25 +57,36 @@ public class LocationTest {
     }
 
     @Test
-    public void withLocationOffTheAppAsksToTurnItOnAndShowsTheServicesError() {
+    public void withLocationOffTheAppAsksToTurnItOnAndShowsNoServicesError() {
         locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         locationManager().setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         MainActivity activity = AppStart.launch().get();
         HistoryTest.idle();
 
-        AlertDialog enable = null;
-        int errors = 0;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            String message = String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
-            if (message.equals(activity.getString(R.string.enable_GPS))) enable = (AlertDialog) dialog;
-            if (message.contains("code 3")) errors++;
-        }
-        assertEquals(2, errors);
-        DialogFragment errorFragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Location Updates");
-        assertTrue(errorFragment.getDialog().isShowing());
-
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        AlertDialog enable = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
+        assertEquals(activity.getString(R.string.enable_GPS), String.valueOf(shadowOf(enable).getMessage()));
         enable.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         HistoryTest.idle();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void withoutTheServicesTheAppShowsTheirError() {
+        com.google.android.gms.common.f.setAnswer(com.google.android.gms.common.f.SERVICE_DISABLED);
+        try {
+            MainActivity activity = AppStart.launch().get();
+            HistoryTest.idle();
+
+            int errors = 0;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).contains("code 3")) errors++;
+            }
+            assertEquals(2, errors);
+            DialogFragment errorFragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Location Updates");
+            assertTrue(errorFragment.getDialog().isShowing());
+        } finally {
+            com.google.android.gms.common.f.setAnswer(0);
+        }
     }
 }

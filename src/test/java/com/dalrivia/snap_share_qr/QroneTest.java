@@ -95,17 +95,20 @@ public class QroneTest {
         return (ScanResultDialog) dialog;
     }
 
-    @Test
-    public void partsInOrderShowProgressHeaderAndTheFirstPartsPlace() {
+    private void locate(double latitude, double longitude) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(41.9);
-        fix.setLongitude(12.5);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         HistoryTest.idle();
+    }
+
+    @Test
+    public void partsInOrderShowProgressHeaderAndTheFirstPartsPlace() {
+        locate(41.9, 12.5);
         Address address = new Address(Locale.ITALY);
         address.setAddressLine(0, "Via Roma 1");
-        address.setAddressLine(1, "00100");
         address.setLocality("Roma");
         address.setCountryName("Italia");
         GeocodingService.addresses = Collections.singletonList(address);
@@ -186,6 +189,7 @@ public class QroneTest {
     @Test
     public void saveAndSendMailsTheHeaderAddressesWithCcBodyAndAttachment() throws Exception {
         new PreferenceStore().save("SP_MAILCC", "cc@x.it", activity);
+        locate(0.0, 9.45);
         scanAll(codes(COUNTER, 2, 1)).findViewById(R.id.btnQrOneSaveSend).performClick();
         HistoryTest.idle();
 
@@ -196,6 +200,7 @@ public class QroneTest {
         assertEquals(activity.getString(R.string.subject_qrone_mail) + " (counter-A)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Serial number: SN7"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("pages12"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Longitude: 9.45"));
         File attachment = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(attachment.getName().startsWith("counter-A_"));
         assertTrue(new String(Files.readAllBytes(attachment.toPath()), StandardCharsets.UTF_8).contains(">12</Data>"));
@@ -217,16 +222,17 @@ public class QroneTest {
 
         dialog.findViewById(R.id.addressLayout).performClick();
         Dialog details = ShadowDialog.getLatestDialog();
-        ((EditText) details.findViewById(R.id.addressText)).setText("Via Po 2\nTorino");
+        ((EditText) details.findViewById(R.id.addressText)).setText("\nLibreville");
         details.findViewById(R.id.btnContinue).performClick();
         HistoryTest.idle();
-        assertEquals("Via Po 2", ScanTest.text(dialog, R.id.qroneAddress));
-        assertEquals("Torino", ScanTest.text(dialog, R.id.qroneAddressLineTwo));
+        assertEquals("", ScanTest.text(dialog, R.id.qroneAddress));
+        assertEquals("Libreville", ScanTest.text(dialog, R.id.qroneAddressLineTwo));
 
         dialog.findViewById(R.id.btnQrOneSaveHistory).performClick();
         ListView history = HistoryTest.historyList(activity, 1);
         history.performItemClick(history.getChildAt(0), 0, history.getItemIdAtPosition(0));
         ScanResultDialog viewed = (ScanResultDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, viewed.findViewById(R.id.historyNext).getVisibility());
         viewed.findViewById(R.id.addressLayout).performClick();
         details = ShadowDialog.getLatestDialog();
         assertFalse(details.findViewById(R.id.addressText).isEnabled());

@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -223,9 +225,11 @@ public class ScanTest {
         assertEquals("Meeting", intent.getStringExtra(CalendarContract.Events.TITLE));
         assertTrue(intent.getBooleanExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, false));
 
-        intent = continueAndGetStartedIntent(("MECARD:N:Doe,Jane;ADR:Main St;;"));
+        intent = continueAndGetStartedIntent(("MECARD:N:Neri,Sara;TEL:0611122233;EMAIL:sara@neri.it;;"));
         assertEquals("text/x-vcard", intent.getType());
         assertTrue(intent.getData().getPath().endsWith("/temp.vcf"));
+        assertTrue(new String(Files.readAllBytes(new File(activity.getFilesDir(), "temp.vcf").toPath()))
+                .contains("TEL;type=HOME:0611122233\r\nEMAIL;type=INTERNET;type=WORK:sara@neri.it\r\n"));
 
         assertNull(continueAndGetStartedIntent(("just some words")));
         assertEquals(7, HistoryTest.rows(activity).getCount());

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' availability check (a host program that no machine here
- * has), under the name MainActivity calls it by. The services count as available when the
- * platform's LocationManager has the GPS or the network provider enabled.
+ * has), under the name MainActivity calls it by. The services count as available, as on a device
+ * that has them; only a test's own call to setAnswer makes them answer otherwise.
  */
 package com.google.android.gms.common;
 
@@ -9,23 +9,25 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.location.LocationManager;
 
 public final class f {
     /** The code for services that are there but turned off. */
     public static final int SERVICE_DISABLED = 3;
 
+    /** The code that a(Context) answers: 0, available, unless a test has set another. */
+    private static int answer = 0;
+
     private f() {
     }
 
-    /** 0 when available, else SERVICE_DISABLED. */
+    /** For tests only: makes a(Context) answer the code, SERVICE_DISABLED say, or 0 again. */
+    public static void setAnswer(int code) {
+        answer = code;
+    }
+
+    /** 0 when available, else the code a test has set. */
     public static int a(Context context) {
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-            return 0;
-        }
-        return SERVICE_DISABLED;
+        return answer;
     }
 
     /** A plain dialog naming the error code. */

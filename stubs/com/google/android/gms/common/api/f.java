@@ -2,7 +2,7 @@
  * Stand-in for Google Play services' API client (a host program that no machine here has), under
  * the name MainActivity calls it by. It holds only the members MainActivity uses: a builder,
  * the connection callbacks, connect, disconnect and is-connected. Connecting succeeds when the
- * platform's LocationManager has a provider enabled; the location work itself is in location.e.
+ * availability check (common.f) answers 0; the location work itself is in location.e.
  */
 package com.google.android.gms.common.api;
 

@@ -181,10 +181,12 @@ public class MainActivity extends AppCompatActivity
     private boolean checkPlayServices() {
         int resultCode = com.google.android.gms.common.f.a(this);
         // Zero means the services are available; any other code shows the library's own error
-        // dialog with request code 0.
+        // dialog with request code 0, when it has one for the code.
         if (resultCode != 0) {
-            com.google.android.gms.common.f.a(resultCode,
-                    this, 0).show();
+            Dialog errorDialog = com.google.android.gms.common.f.a(resultCode,
+                    this, 0);
+            if (errorDialog != null)
+                errorDialog.show();
             return false;
         }
         return true;

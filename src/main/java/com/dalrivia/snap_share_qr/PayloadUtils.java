@@ -379,8 +379,14 @@ public class PayloadUtils {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
-        }
+        } else mp.release();
     }
 
     public static String smtpToMailto(String content) {
@@ -454,13 +460,13 @@ public class PayloadUtils {
 
         scanPayload.vcardEmail = PayloadUtils.findLineValue(scanContentsAsString, "LOCATION:");
         scanPayload.vcardAddress = PayloadUtils.findLineValue(scanContentsAsString, "DTSTART:");
-        scanPayload.vcardAddress = scanPayload.vcardAddress.replace("t","T");
+        scanPayload.vcardAddress = nullToEmpty(scanPayload.vcardAddress).replace("t","T");
         if (scanPayload.vcardAddress.length()==8)
             scanPayload.vcardAddress = scanPayload.vcardAddress + "T000000";
         if (scanPayload.vcardAddress.length()!=15 || !scanPayload.vcardAddress.substring(8,9).equals("T"))
             scanPayload.vcardAddress = "00000000T000000";
         scanPayload.vcardUrl = PayloadUtils.findLineValue(scanContentsAsString, "DTEND:");
-        scanPayload.vcardUrl = scanPayload.vcardUrl.replace("t","T");
+        scanPayload.vcardUrl = nullToEmpty(scanPayload.vcardUrl).replace("t","T");
         if (scanPayload.vcardUrl.length()==8)
             scanPayload.vcardUrl = scanPayload.vcardUrl + "T000000";
         if (scanPayload.vcardUrl.length()!=15 || !scanPayload.vcardUrl.substring(8,9).equals("T"))
@@ -487,7 +493,7 @@ public class PayloadUtils {
 
         // riempe i campi
         scanPayload.payloadType = ScanPayload.PayloadType.SMS;
-        String[] parts = PayloadUtils.splitTrimmed(smsToUri, ":");
+        String[] parts = smsToUri.trim().split(":", 3);
         if (parts.length>=2) scanPayload.eventTitle = parts[1];    // numero
         if (parts.length>=3) scanPayload.eventLocation = parts[2];    // body
     }
@@ -650,7 +656,7 @@ public class PayloadUtils {
                 }
                 return;
             case CALENDAR:
-                if (!scanPayload.vcardName.equals("")){
+                if (!nullToEmpty(scanPayload.vcardName).equals("")){
                     i = new Intent(Intent.ACTION_EDIT);
                     i.setType("vnd.android.cursor.item/event");
                     i.putExtra(Events.TITLE, scanPayload.vcardName);
@@ -1076,7 +1082,7 @@ public class PayloadUtils {
     public static Map<MailParam,String> parseMailtoParams(String mailToUri) {
         Map<MailParam,String> result = new HashMap<MailParam, String>();
         try {
-            String decoded = mailToUri.toLowerCase(Locale.getDefault()).substring("mailto:".length());
+            String decoded = mailToUri.substring("mailto:".length());
             String to = null, cc = null, bcc = null, subject =null, body = null;
             int questionInd = decoded.indexOf("?");
             String mailTo;
@@ -1085,8 +1091,8 @@ public class PayloadUtils {
                 mailTo = decoded.substring(0, questionInd);
                 String[] params = paramsString.split("&");
                 for (String paramValue : params) {
-                    String[] components = paramValue.split("=");
-                    String paramName = components[0];
+                    String[] components = paramValue.split("=", 2);
+                    String paramName = components[0].toLowerCase(Locale.getDefault());
                     String value = components[1];
                     value = URLDecoder.decode(value,"UTF-8");
                     if ("to".equals(paramName)) {
@@ -1133,8 +1139,8 @@ public class PayloadUtils {
             int ind = barcodeString.indexOf("\n");
             if (ind!=-1) {
                 subject = barcodeString.substring(0, ind);
-                int ind1 = barcodeString.substring(ind + 2).indexOf("\n");
-                body = ind1!=-1 ? barcodeString.substring(ind + 1, ind+2 + ind1) : barcodeString.substring(ind + 1);
+                int ind1 = barcodeString.substring(ind + 1).indexOf("\n");
+                body = ind1!=-1 ? barcodeString.substring(ind + 1, ind+1 + ind1) : barcodeString.substring(ind + 1);
             }
         }
         result[0] = subject;
@@ -1239,6 +1245,7 @@ public class PayloadUtils {
                     break;
             }
         }
+        cur.close();
         return payload;
     }
 

@@ -203,7 +203,7 @@ public class ScanFragment extends Fragment implements ZXingScannerView.ResultHan
 
             if (PayloadUtils.isQrone(data)) {
                 // Each field is two hex digits, so values run 0 to 255; a short or non-hex header
-                // throws here and is caught by the outer handler, which only logs it.
+                // throws here and is caught by the outer handler, which logs it and scans on.
                 int lastScan = Integer.parseInt(data.substring(lastScanOffset, lastScanOffset+2), 16);
                 int totalScan = Integer.parseInt(data.substring(totalScanOffset, totalScanOffset+2), 16);
                 int sequenceId = Integer.parseInt(data.substring(sequenceIdOffset, sequenceIdOffset+2), 16);
@@ -431,6 +431,7 @@ public class ScanFragment extends Fragment implements ZXingScannerView.ResultHan
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            scannerView.resumeCameraPreview(this);
         }
     }
 

@@ -190,8 +190,8 @@ public class ScanResultDialog extends Dialog {
                     // A MECARD is rebuilt as a vCard 3.0 in emailSubject, which the continue
                     // action passes to openPayload. The name's "," becomes ";;" to fit vCard's
                     // name layout, for example "Doe,John" gives "N:Doe;;John;;". Missing fields
-                    // are written as the text "null"; a null name throws here.
-                    vCardText += "N:" + vCardName.replace(",",";;") + ";;" + "\r\n";
+                    // are written as the text "null".
+                    vCardText += "N:" + String.valueOf(vCardName).replace(",",";;") + ";;" + "\r\n";
                     vCardText += "TEL;type=HOME:" + vcardHomePhone + "\r\n";
                     vCardText += "EMAIL;type=INTERNET;type=WORK:" + vCardEmail + "\r\n";
                     vCardText += "URL;type=HOME:" + vcardWebHomeAddress + "\r\n";
@@ -507,9 +507,9 @@ public class ScanResultDialog extends Dialog {
                 type = scanData.headerType;
 
                 ImageView imgViewType = (ImageView) view.findViewById(R.id.typeNext);
-                // type comes straight from scanData.headerType; a null header type throws here,
-                // which the catch in onCreate then logs.
-                if (type.equals("binary"))
+                // type comes straight from scanData.headerType, which is null when the message
+                // has no readable header.
+                if ("binary".equals(type))
                     imgViewType.setVisibility(View.INVISIBLE);
 
                 address = scanData.address;
@@ -559,7 +559,7 @@ public class ScanResultDialog extends Dialog {
                     public void onClick(View v) {
                         // Binary payloads show no per-row detail list, which matches the type
                         // arrow being made invisible above.
-                        if (!type.equals("binary")) {
+                        if (!"binary".equals(type)) {
                             Log.d("ScanResultDialog", "riga 159");
                             showDetails(scanData);
                         }
@@ -909,8 +909,9 @@ public class ScanResultDialog extends Dialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Any exception while building the view is logged and swallowed, so a malformed payload
-        // leaves the dialog without content but does not crash the activity.
+        // Any exception while building the view is logged and swallowed, so a payload the view
+        // cannot show leaves the dialog without content, which Back closes, but does not crash
+        // the activity.
         try {
             View builtView = buildView();
             setContentView(builtView);
@@ -925,10 +926,11 @@ public class ScanResultDialog extends Dialog {
         // Only the first key-down of a held Back key is handled, so holding the key opens one
         // confirmation and not several. In view-only mode Back falls through to the default
         // handling and closes the dialog.
-        if ((!viewOnly) && (keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
+        if ((!viewOnly) && (cancelButton != null) && (keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
             // this.cancelButton is the QR-one cancel button assigned near the end of buildView,
             // not the local cancel button, so Back opens the confirmation that resets scanData. If
-            // buildView threw before that assignment, the field is still null here.
+            // buildView threw before that assignment, the field is still null and Back closes the
+            // dialog as usual.
             cancelButton.performClick();
             return true;
         }

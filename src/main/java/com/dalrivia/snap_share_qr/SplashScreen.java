@@ -44,9 +44,9 @@ public class SplashScreen extends Activity {
                 .withListener(new MultiplePermissionsListener()  {
 
                     @Override public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
-                        // The main screen opens whether permissions are granted, denied, or raise
-                        // an error; the token is never used.
-                        startMainActivity();
+                        // The request goes on to the system, and the main screen opens once it is
+                        // answered, whether permissions are granted, denied, or raise an error.
+                        token.continuePermissionRequest();
                         Log.i(TAG,"Permission granted, num(s): "+permissions.size());
                     }
 

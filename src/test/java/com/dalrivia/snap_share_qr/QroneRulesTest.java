@@ -52,6 +52,12 @@ public class QroneRulesTest {
     }
 
     @Test
+    public void addressIsSplitIntoItsFirstTwoLines() {
+        assertArrayEquals(new String[]{"Via Roma", "Roma"}, PayloadUtils.splitSubjectBody("Via Roma\nRoma\nItalia"));
+        assertArrayEquals(new String[]{"Via Roma", ""}, PayloadUtils.splitSubjectBody("Via Roma\n"));
+    }
+
+    @Test
     public void mailBodyKeepsTheTypesSectionAndBlanksMissingCoordinates() {
         Context context = RuntimeEnvironment.getApplication();
         ScanPayload counter = payload("counter-A", "{\"a\":\"7\"}");

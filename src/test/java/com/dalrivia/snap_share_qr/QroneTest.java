@@ -260,6 +260,14 @@ public class QroneTest {
     }
 
     @Test
+    public void aSequenceWithoutItsHeaderStillShowsAndBackAsksToCancel() {
+        Dialog dialog = ScanTest.scan(scanner, codes("no header here", 2, 4)[0]);
+        assertEquals(activity.getString(R.string.qrone_text), ScanTest.text(dialog, R.id.qroneMessage));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(activity.getString(R.string.scan_msg_cancel_qrone_confirm), message(ShadowAlertDialog.getLatestAlertDialog()));
+    }
+
+    @Test
     public void headerFieldsAreReadInOrderAsFarAsTheyGo() {
         ScanTest.scan(scanner, codes("{\"header\":{\"type\":\"binary\",\"model\":\"M\",\"email\":[\"a@b.it\"]},\"body\":{}}", 1, 1)[0]);
         assertEquals("binary", payload().headerType);

@@ -41,11 +41,14 @@ public class ScanRulesTest {
         Map<PayloadUtils.MailParam, String> mail = PayloadUtils.parseMailtoParams("mailto:a@b.it?cc=c@d.it&subject=Two%20words&body=x");
         assertEquals("a@b.it", mail.get(PayloadUtils.MailParam.TO));
         assertEquals("c@d.it", mail.get(PayloadUtils.MailParam.CC));
-        assertEquals("two words", mail.get(PayloadUtils.MailParam.SUBJECT));
+        assertEquals("Two words", mail.get(PayloadUtils.MailParam.SUBJECT));
         assertEquals("x", mail.get(PayloadUtils.MailParam.BODY));
 
         assertEquals("b@c.it", PayloadUtils.parseMailtoParams("mailto:?to=b@c.it").get(PayloadUtils.MailParam.TO));
         assertEquals(1, PayloadUtils.parseMailtoParams("mailto:a@b.it").size());
+        mail = PayloadUtils.parseMailtoParams("mailto:a@b.it?subject=&body=Hi");
+        assertEquals("a@b.it", mail.get(PayloadUtils.MailParam.TO));
+        assertEquals("Hi", mail.get(PayloadUtils.MailParam.BODY));
 
         ScanPayload payload = new ScanPayload();
         PayloadUtils.fillEmailFromMailUrl(payload, "mailto:a@b.it,c@d.it?to=&bcc=e@f.it");
@@ -63,9 +66,9 @@ public class ScanRulesTest {
     @Test
     public void smsAndTelAreTakenApart() {
         ScanPayload payload = new ScanPayload();
-        PayloadUtils.fillSmsFromUri(payload, "SMSTO:123:Hello");
+        PayloadUtils.fillSmsFromUri(payload, "SMSTO:123:See you at 10:30");
         assertEquals("123", payload.eventTitle);
-        assertEquals("Hello", payload.eventLocation);
+        assertEquals("See you at 10:30", payload.eventLocation);
         PayloadUtils.fillSmsFromUri(payload, "SMSTO:456");
         assertEquals("456", payload.eventTitle);
         assertNull(payload.eventLocation);
@@ -89,6 +92,10 @@ public class ScanRulesTest {
 
         PayloadUtils.fillCalendarFromIcs(payload, "BEGIN:VEVENT\nDTSTART:2024-01-02\nDTEND:20240102T1000Z\nEND:VEVENT");
         assertEquals("00000000T000000", payload.vcardAddress);
+        assertEquals("00000000T000000", payload.vcardUrl);
+
+        PayloadUtils.fillCalendarFromIcs(payload, "BEGIN:VEVENT\nSUMMARY:Call\nDTSTART:20240102\nEND:VEVENT");
+        assertEquals("20240102T000000", payload.vcardAddress);
         assertEquals("00000000T000000", payload.vcardUrl);
     }
 }

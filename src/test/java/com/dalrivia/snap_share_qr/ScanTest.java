@@ -150,12 +150,12 @@ public class ScanTest {
         assertEquals("to@x.it", text(dialog, R.id.mailA));
         assertEquals("cc@x.it", text(dialog, R.id.mailCC));
         assertEquals("bcc@x.it", text(dialog, R.id.mailBCC));
-        assertEquals("hi there", text(dialog, R.id.mailSubject));
-        assertEquals("see you", text(dialog, R.id.mailText));
+        assertEquals("Hi there", text(dialog, R.id.mailSubject));
+        assertEquals("See you", text(dialog, R.id.mailText));
 
         dialog = scan("SMTP:to@x.it:Subject:Body");
         assertEquals("to@x.it", text(dialog, R.id.mailA));
-        assertEquals("subject", text(dialog, R.id.mailSubject));
+        assertEquals("Subject", text(dialog, R.id.mailSubject));
 
         dialog = scan("SMSTO:+3912345:Hello");
         assertEquals("+3912345", text(dialog, R.id.smsNumber));
@@ -176,6 +176,10 @@ public class ScanTest {
         assertEquals("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Doe;;Jane;;\r\nTEL;type=HOME:555\r\n"
                 + "EMAIL;type=INTERNET;type=WORK:j@d.it\r\nURL;type=HOME:null\r\nBDAY;value=date:1980-01-15\r\n"
                 + "ADR;type=HOME:Main St;Rome\r\nEND:VCARD\r\n", ((MainApplication) activity.getApplication()).data.emailSubject);
+
+        dialog = scan("MECARD:TEL:555;;");
+        assertEquals("555", text(dialog, R.id.vCardHomePhone));
+        assertEquals(View.GONE, dialog.findViewById(R.id.tableRowName).getVisibility());
 
         dialog = scan("tel:+39061234");
         assertEquals("+39061234", text(dialog, R.id.phoneText));
@@ -198,6 +202,10 @@ public class ScanTest {
         ScanResultDialog next = showCamera("more words");
         assertTrue(next != dialog && next.isShowing());
         assertEquals("more words", text(next, R.id.textContent));
+
+        next.findViewById(R.id.btnCancel).performClick();
+        showCamera("qrone:zz");
+        assertEquals("last words", text(showCamera("last words"), R.id.textContent));
     }
 
     @Test
@@ -209,7 +217,7 @@ public class ScanTest {
         intent = continueAndGetStartedIntent(("mailto:to@x.it?subject=Hi"));
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         assertEquals("to@x.it", intent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertEquals("hi", intent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Hi", intent.getStringExtra(Intent.EXTRA_SUBJECT));
 
         intent = continueAndGetStartedIntent(("SMSTO:+3912345:Hello"));
         assertEquals(Intent.ACTION_SENDTO, intent.getAction());
@@ -231,8 +239,9 @@ public class ScanTest {
         assertTrue(new String(Files.readAllBytes(new File(activity.getFilesDir(), "temp.vcf").toPath()))
                 .contains("TEL;type=HOME:0611122233\r\nEMAIL;type=INTERNET;type=WORK:sara@neri.it\r\n"));
 
+        assertNull(continueAndGetStartedIntent(("BEGIN:VEVENT\nDTSTART:20240102\nEND:VEVENT")));
         assertNull(continueAndGetStartedIntent(("just some words")));
-        assertEquals(7, HistoryTest.rows(activity).getCount());
+        assertEquals(8, HistoryTest.rows(activity).getCount());
     }
 
     @Test

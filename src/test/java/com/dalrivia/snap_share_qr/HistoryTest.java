@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -195,7 +196,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void queryParametersBecomeASelectionAndAnItemUriReturnsItsRow() {
+    public void queryParametersBecomeASelectionAndAnItemUriReturnsOrDeletesItsRow() {
         Context context = RuntimeEnvironment.getApplication();
         HistoryEntry selection = PayloadUtils.buildSelection(Uri.parse(MainContentProvider.contentUri + "?TIPO=URL&N_SERIALE=a%20b"));
         assertEquals("TIPO = ? and N_SERIALE = ?", selection.getText());
@@ -213,6 +214,39 @@ public class HistoryTest {
         assertTrue(item.moveToFirst());
         assertEquals("TEXT", item.getString(item.getColumnIndex(DataKeys.TYPE)));
         assertEquals(1, item.getCount());
+        assertEquals(1, context.getContentResolver().delete(MainContentProvider.buildItemUri(2), null, null));
+        assertEquals(1, rows(context).getCount());
+    }
+
+    @Test
+    public void aReusedRowViewShowsItsOwnRowsBoxAndTick() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (String text : new String[]{"one", "two"}) {
+            ContentValues values = new ContentValues();
+            values.put(DataKeys.TYPE, "TEXT");
+            values.put(DataKeys.TEXT, text);
+            context.getContentResolver().insert(MainContentProvider.contentUri, values);
+        }
+        HistoryAdapter adapter = new HistoryAdapter(context, R.layout.history_item_row);
+        adapter.swapCursor(rows(context));
+        View row = adapter.getView(0, null, null);
+        CheckBox box = row.findViewById(R.id.rdbDefault);
+        adapter.selectionMode = true;
+        adapter.getView(0, row, null);
+        assertEquals(View.VISIBLE, box.getVisibility());
+
+        box.setChecked(true);
+        adapter.getView(1, row, null);
+        assertFalse(box.isChecked());
+        adapter.getView(0, row, null);
+        assertTrue(box.isChecked());
+        assertEquals(1, (int) adapter.checkedItems.get("1"));
+        assertEquals(1, (int) adapter.checkedCount);
+
+        adapter.allChecked = true;
+        adapter.getView(1, row, null);
+        adapter.getView(0, row, null);
+        assertEquals(2, (int) adapter.checkedCount);
     }
 
     @Test
@@ -237,5 +271,23 @@ public class HistoryTest {
         assertEquals(5, cursor.getLong(0));
         assertEquals("kept", cursor.getString(1));
         assertEquals(1, cursor.getCount());
+    }
+
+    @Test
+    public void anUpgradeThatFailsLeavesTheOldTableAndItsRows() {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = context.getDatabasePath(DatabaseHelper.DB_NAME);
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE history_items (_id INTEGER PRIMARY KEY, TIPO TEXT, TESTO TEXT)");
+        old.execSQL("INSERT INTO history_items (_id, TIPO, TESTO) VALUES (5, 'TEXT', 'kept')");
+        old.setVersion(6);
+        old.close();
+
+        SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
+        Cursor cursor = db.rawQuery("SELECT TESTO FROM history_items", null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals("kept", cursor.getString(0));
+        assertEquals(6, db.getVersion());
     }
 }

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dalrivia.snap_share_qr.b.AddressAdapter;
 import com.dalrivia.snap_share_qr.b.HistoryAdapter;
 import com.dalrivia.snap_share_qr.b.PreferenceStore;
 
@@ -222,5 +223,16 @@ public class SettingsTest {
         assertFalse(store.contains("x@b.it", "K", activity));
         store.remove("c@d.it", "K", activity);
         assertEquals(java.util.Arrays.asList("a@b.it"), store.getList("K", activity));
+        store.add("xa@b.it", "K", activity);
+        store.remove("a@b.it", "K", activity);
+        assertEquals(java.util.Arrays.asList("xa@b.it"), store.getList("K", activity));
+
+        store.add("c@d.it", "K", activity);
+        AddressAdapter adapter = new AddressAdapter(activity, R.layout.settings_address_row, store.getList("K", activity));
+        adapter.allChecked = true;
+        View row = adapter.getView(0, null, null);
+        adapter.getView(1, row, null);
+        adapter.getView(0, row, null);
+        assertEquals(2, (int) adapter.checkedCount);
     }
 }

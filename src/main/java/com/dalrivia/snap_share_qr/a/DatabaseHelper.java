@@ -23,7 +23,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         c = context;
     }
 
-	// Runs every ';'-separated statement of the given asset script
+	// Runs every ';'-separated statement of the given asset script; a failing statement or an
+	// unreadable script is thrown on, so the caller's transaction is not committed
 	private void doExecuteScript(SQLiteDatabase db, String scriptName) {
 		Log.i(TAG,"starting doExecuteScript, scriptName: "+scriptName);
 		try{
@@ -43,6 +44,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 		} catch(Exception ex){
 			Log.e(TAG,ex.getMessage(),ex);
+			throw ex;
 		}
 		Log.i(TAG,"ending doExecuteScript");
 	}
@@ -78,8 +80,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		Log.i(TAG,"starting onCreate...");
-		// Because doExecuteScript catches its own errors, a failing script statement still reaches
-		// setTransactionSuccessful and the partial schema is committed.
+		// A failing script statement skips setTransactionSuccessful, so nothing of it is committed.
 		try{
 			db.beginTransaction();
 			doCreateDatabase(db);

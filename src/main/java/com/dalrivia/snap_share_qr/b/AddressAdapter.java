@@ -64,12 +64,13 @@ public class AddressAdapter extends ArrayAdapter<String> {
 			h.checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					// The count changes only when the item's entry does.
 					if (isChecked) {
-						checkedCount += 1;
-						checkedItems.put(h.checkBox.getTag().toString(), 1);
+						if (!Integer.valueOf(1).equals(checkedItems.put(h.checkBox.getTag().toString(), 1)))
+							checkedCount += 1;
 	    			} else {	    				
-						checkedCount -= 1;
-						checkedItems.put(h.checkBox.getTag().toString(), 0);
+						if (Integer.valueOf(1).equals(checkedItems.put(h.checkBox.getTag().toString(), 0)))
+							checkedCount -= 1;
 	    			}					
 				}
 			});
@@ -82,14 +83,14 @@ public class AddressAdapter extends ArrayAdapter<String> {
 		// Tag before setChecked, which the listener reads.
 		h.checkBox.setTag(item);
 
-		// Same rebinding effect: checkedCount grows on every bind while allChecked, and otherwise
-		// the entry is reset to 0.
+		// With allChecked every bound item is ticked and counted once; otherwise the box shows the
+		// item's own entry.
 		if (allChecked) {
 			h.checkBox.setChecked(true);
-			checkedItems.put(item, 1);
-			checkedCount += 1;
+			if (!Integer.valueOf(1).equals(checkedItems.put(item, 1)))
+				checkedCount += 1;
 		}else{
-			checkedItems.put(item, 0);
+			h.checkBox.setChecked(Integer.valueOf(1).equals(checkedItems.get(item)));
 		}
 
 		return convertView;

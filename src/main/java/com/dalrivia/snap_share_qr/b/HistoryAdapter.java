@@ -64,8 +64,6 @@ public class HistoryAdapter extends SimpleCursorAdapter {
 		Cursor item = (Cursor) getItem(position);
 
 		final HistoryViewHolder h;
-		// Checkbox visibility is set only when a row view is first inflated, so a recycled view
-		// keeps whatever selectionMode was at that time.
 		if (convertView == null) {
 			convertView = this.inflater.inflate(R.layout.history_item_row, null);
 			h = new HistoryViewHolder();
@@ -76,24 +74,20 @@ public class HistoryAdapter extends SimpleCursorAdapter {
 			h.icon = (ImageView) convertView.findViewById(R.id.historyIcon);
 			h.checkBox = (CheckBox) convertView.findViewById(R.id.rdbDefault);
 
-			if (selectionMode) {
-				h.checkBox.setVisibility(View.VISIBLE);
-			}else{
-				h.checkBox.setVisibility(View.GONE);
-			}
-
 			// The listener reads the tag at the moment of the change, so it follows whichever row
 			// the recycled view currently shows.
 			h.checkBox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 				
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					// The count changes only when the row's entry does, not when a bind sets the
+					// box to the state the entry already holds.
 					if (isChecked) {
-						checkedCount += 1;
-						checkedItems.put(h.checkBox.getTag().toString(), 1);
+						if (!Integer.valueOf(1).equals(checkedItems.put(h.checkBox.getTag().toString(), 1)))
+							checkedCount += 1;
 	    			} else {	    				
-						checkedCount -= 1;
-						checkedItems.put(h.checkBox.getTag().toString(), 0);
+						if (Integer.valueOf(1).equals(checkedItems.put(h.checkBox.getTag().toString(), 0)))
+							checkedCount -= 1;
 	    			}					
 				}
 			});
@@ -101,6 +95,12 @@ public class HistoryAdapter extends SimpleCursorAdapter {
 			convertView.setTag(h);
 		}else{
 			h = (HistoryViewHolder)convertView.getTag();
+		}
+
+		if (selectionMode) {
+			h.checkBox.setVisibility(View.VISIBLE);
+		}else{
+			h.checkBox.setVisibility(View.GONE);
 		}
 
 		Long rowId = PayloadUtils.getSafeLong(item,BaseColumns._ID);
@@ -135,8 +135,6 @@ public class HistoryAdapter extends SimpleCursorAdapter {
 				url = url.substring(0, 35);
 			}
 			h.firstLine.setText(url);
-			// secondLine is hidden here but never made visible again, so after recycling, a VCARD
-			// or CALENDAR row can show an empty second line.
 			h.secondLine.setVisibility(View.GONE);
 
 			h.icon.setImageResource(R.drawable.icon_url);
@@ -194,6 +192,7 @@ public class HistoryAdapter extends SimpleCursorAdapter {
 				h.firstLine.setText(name);
 				String org = PayloadUtils.findLineValue(text, "ORG:");
 				h.secondLine.setText(org);
+				h.secondLine.setVisibility(View.VISIBLE);
 			}
 			else{
 				h.firstLine.setText("");
@@ -209,6 +208,7 @@ public class HistoryAdapter extends SimpleCursorAdapter {
 			}else{
 				h.firstLine.setText("");
 			}
+			h.secondLine.setVisibility(View.VISIBLE);
 			if(description!=null){
 				h.secondLine.setText(description);
 			}else{
@@ -238,15 +238,14 @@ public class HistoryAdapter extends SimpleCursorAdapter {
 			h.icon.setImageResource(R.drawable.icon_generic);
 		} 
 		
-		// Each bind while allChecked adds one to checkedCount, and setChecked(true) can fire the
-		// listener and add one more, so scrolling inflates the count. When allChecked is false,
-		// the map entry is reset to 0 even if the box was ticked.
+		// With allChecked every bound row is ticked and counted once; otherwise the box shows the
+		// row's own entry, so a reused view does not carry another row's tick.
 		if (allChecked) {
 			h.checkBox.setChecked(true);
-			checkedItems.put(String.valueOf(PayloadUtils.getSafeLong(item,BaseColumns._ID)), 1);
-			checkedCount += 1;
+			if (!Integer.valueOf(1).equals(checkedItems.put(String.valueOf(PayloadUtils.getSafeLong(item,BaseColumns._ID)), 1)))
+				checkedCount += 1;
 		}else{
-			checkedItems.put(String.valueOf(PayloadUtils.getSafeLong(item,BaseColumns._ID)), 0);
+			h.checkBox.setChecked(Integer.valueOf(1).equals(checkedItems.get(String.valueOf(PayloadUtils.getSafeLong(item,BaseColumns._ID)))));
 		}
 		
 		return convertView;

@@ -3,6 +3,7 @@ package com.dalrivia.snap_share_qr.b;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,8 +47,7 @@ public class PreferenceStore {
 	}
 
 	/**
-	 * Plain substring removal: removing "a" from "ab,a" gives "b", and removing the last item of
-	 * "x,a" leaves "x,".
+	 * Removes the items equal to s: removing "a" from "ab,a" gives "ab".
 	 */
 	public void remove(String s, String tok, Context context) {
 		String listString = load(tok, "", context);
@@ -56,15 +56,17 @@ public class PreferenceStore {
 		if (listString.equals("")) return;
 
 		//rimuove l'elemento che corrisponde alla stringa in input
-		listString = listString.replace(s+",","").replace(s, "");
+		List<String> list = new ArrayList<String>(Arrays.asList(listString.split(",")));
+		list.removeAll(Arrays.asList(s));
+		listString = TextUtils.join(",", list);
 		save(tok, listString, context);
 	}
 	/**
-	 * This is a substring test, so "a" matches a stored "ab".
+	 * True when an item equals s; a stored "ab" does not contain "a".
 	 */
 	public boolean contains(String s, String tok, Context context) {
 		String listString = load(tok, "", context);
-		if (!listString.equals("") && listString.indexOf(s)!=-1) {
+		if (!listString.equals("") && Arrays.asList(listString.split(",")).contains(s)) {
 			return true;
 		}else{
 			return false;

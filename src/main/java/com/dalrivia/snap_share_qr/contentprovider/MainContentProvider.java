@@ -37,6 +37,11 @@ public class MainContentProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		// An item URI deletes its own row, as query reads it.
+		if (uriMatcher.match(uri) == A_URI_TYPE_2) {
+			selection = "_id = ?";
+			selectionArgs = new String[] { uri.getLastPathSegment() };
+		}
 		int delCount = db.delete(DataKeys.HISTORY_ITEMS, selection, selectionArgs);
 		// Notify any listeners of the change
 		getContext().getContentResolver().notifyChange(uri, null);

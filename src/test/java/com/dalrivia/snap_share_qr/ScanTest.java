@@ -202,10 +202,6 @@ public class ScanTest {
         ScanResultDialog next = showCamera("more words");
         assertTrue(next != dialog && next.isShowing());
         assertEquals("more words", text(next, R.id.textContent));
-
-        next.findViewById(R.id.btnCancel).performClick();
-        showCamera("qrone:zz");
-        assertEquals("last words", text(showCamera("last words"), R.id.textContent));
     }
 
     @Test

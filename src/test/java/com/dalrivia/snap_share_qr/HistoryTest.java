@@ -249,17 +249,22 @@ public class HistoryTest {
         assertEquals(2, (int) adapter.checkedCount);
     }
 
-    @Test
-    public void upgradingAVersion6DatabaseRemakesTheTableAndKeepsItsRows() {
-        Context context = RuntimeEnvironment.getApplication();
+    /** A database left by version 6 with the given table and one row, 'kept'. */
+    private static void version6Database(Context context, String table) {
         File file = context.getDatabasePath(DatabaseHelper.DB_NAME);
         file.getParentFile().mkdirs();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        String table = new String(PayloadUtils.readAsset(context, "create_db.sql")).replace(";", "");
-        old.execSQL(table.replace(" AUTOINCREMENT", ""));
+        old.execSQL(table);
         old.execSQL("INSERT INTO history_items (_id, TIPO, TESTO) VALUES (5, 'TEXT', 'kept')");
         old.setVersion(6);
         old.close();
+    }
+
+    @Test
+    public void upgradingAVersion6DatabaseRemakesTheTableAndKeepsItsRows() {
+        Context context = RuntimeEnvironment.getApplication();
+        String table = new String(PayloadUtils.readAsset(context, "create_db.sql")).replace(";", "");
+        version6Database(context, table.replace(" AUTOINCREMENT", ""));
 
         SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
         assertEquals(7, db.getVersion());
@@ -276,13 +281,7 @@ public class HistoryTest {
     @Test
     public void anUpgradeThatFailsLeavesTheOldTableAndItsRows() {
         Context context = RuntimeEnvironment.getApplication();
-        File file = context.getDatabasePath(DatabaseHelper.DB_NAME);
-        file.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        old.execSQL("CREATE TABLE history_items (_id INTEGER PRIMARY KEY, TIPO TEXT, TESTO TEXT)");
-        old.execSQL("INSERT INTO history_items (_id, TIPO, TESTO) VALUES (5, 'TEXT', 'kept')");
-        old.setVersion(6);
-        old.close();
+        version6Database(context, "CREATE TABLE history_items (_id INTEGER PRIMARY KEY, TIPO TEXT, TESTO TEXT)");
 
         SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
         Cursor cursor = db.rawQuery("SELECT TESTO FROM history_items", null);

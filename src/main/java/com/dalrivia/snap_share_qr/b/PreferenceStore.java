@@ -56,7 +56,7 @@ public class PreferenceStore {
 		if (listString.equals("")) return;
 
 		//rimuove l'elemento che corrisponde alla stringa in input
-		List<String> list = new ArrayList<String>(Arrays.asList(listString.split(",")));
+		List<String> list = getList(tok, context);
 		list.removeAll(Arrays.asList(s));
 		listString = TextUtils.join(",", list);
 		save(tok, listString, context);

@@ -174,21 +174,21 @@ public class PayloadUtils {
                 values.put( DataKeys.ADDRESS_URL, payload.url);
                 break;
             case SMS:
-                values.put( DataKeys.SMS_NUMBER, payload.eventTitle);
-                values.put( DataKeys.SMS_TEXT, payload.eventLocation);
+                values.put( DataKeys.SMS_NUMBER, payload.smsNumber);
+                values.put( DataKeys.SMS_TEXT, payload.smsText);
                 break;
             case VCARD:
-                values.put( DataKeys.TEXT, payload.emailSubject);
+                values.put( DataKeys.TEXT, payload.vcardText);
                 break;
             case CALENDAR:
-                values.put( DataKeys.CALENDAR_DESCRIPTION, payload.vcardPhone);
-                values.put( DataKeys.CALENDAR_SUMMARY, payload.vcardName);
-                values.put( DataKeys.CALENDAR_LOCATION, payload.vcardEmail);
-                values.put( DataKeys.CALENDAR_DTSTART, payload.vcardAddress);
-                values.put( DataKeys.CALENDAR_DTEND, payload.vcardUrl);
+                values.put( DataKeys.CALENDAR_DESCRIPTION, payload.eventDescription);
+                values.put( DataKeys.CALENDAR_SUMMARY, payload.eventSummary);
+                values.put( DataKeys.CALENDAR_LOCATION, payload.eventLocation);
+                values.put( DataKeys.CALENDAR_DTSTART, payload.eventStart);
+                values.put( DataKeys.CALENDAR_DTEND, payload.eventEnd);
                 break;
             case PHONE:
-                values.put( DataKeys.PHONE_NUMBER, payload.smsBody);
+                values.put( DataKeys.PHONE_NUMBER, payload.phoneNumber);
                 break;
             case TEXT:
                 values.put( DataKeys.TEXT, payload.plainText);
@@ -422,11 +422,11 @@ public class PayloadUtils {
     }
 
     public static void fillVcardFromText(ScanPayload scanPayload, String text) {
-        scanPayload.clearEmailSubject();      // pulizia
+        scanPayload.clearVcardText();      // pulizia
 
         // riempe i campi
         scanPayload.payloadType = ScanPayload.PayloadType.VCARD;
-        scanPayload.emailSubject = text;
+        scanPayload.vcardText = text;
     }
 
     public static boolean isVcard(String barcodeString) {
@@ -449,28 +449,28 @@ public class PayloadUtils {
     }
 
     public static void fillCalendarFromIcs(ScanPayload scanPayload, String scanContentsAsString) {
-        scanPayload.clearVcardFields();      // pulizia
+        scanPayload.clearEventFields();      // pulizia
 
         // riempe i campi
         scanPayload.payloadType = ScanPayload.PayloadType.CALENDAR;
 
-        scanPayload.vcardName = PayloadUtils.findLineValue(scanContentsAsString, "SUMMARY:");
-        scanPayload.vcardPhone = PayloadUtils.findLineValue(scanContentsAsString, "DESCRIPTION:");
-        if (scanPayload.vcardPhone!=null) scanPayload.vcardPhone = scanPayload.vcardPhone.replaceAll("[\\\\]","");
+        scanPayload.eventSummary = PayloadUtils.findLineValue(scanContentsAsString, "SUMMARY:");
+        scanPayload.eventDescription = PayloadUtils.findLineValue(scanContentsAsString, "DESCRIPTION:");
+        if (scanPayload.eventDescription!=null) scanPayload.eventDescription = scanPayload.eventDescription.replaceAll("[\\\\]","");
 
-        scanPayload.vcardEmail = PayloadUtils.findLineValue(scanContentsAsString, "LOCATION:");
-        scanPayload.vcardAddress = PayloadUtils.findLineValue(scanContentsAsString, "DTSTART:");
-        scanPayload.vcardAddress = nullToEmpty(scanPayload.vcardAddress).replace("t","T");
-        if (scanPayload.vcardAddress.length()==8)
-            scanPayload.vcardAddress = scanPayload.vcardAddress + "T000000";
-        if (scanPayload.vcardAddress.length()!=15 || !scanPayload.vcardAddress.substring(8,9).equals("T"))
-            scanPayload.vcardAddress = "00000000T000000";
-        scanPayload.vcardUrl = PayloadUtils.findLineValue(scanContentsAsString, "DTEND:");
-        scanPayload.vcardUrl = nullToEmpty(scanPayload.vcardUrl).replace("t","T");
-        if (scanPayload.vcardUrl.length()==8)
-            scanPayload.vcardUrl = scanPayload.vcardUrl + "T000000";
-        if (scanPayload.vcardUrl.length()!=15 || !scanPayload.vcardUrl.substring(8,9).equals("T"))
-            scanPayload.vcardUrl = "00000000T000000";
+        scanPayload.eventLocation = PayloadUtils.findLineValue(scanContentsAsString, "LOCATION:");
+        scanPayload.eventStart = PayloadUtils.findLineValue(scanContentsAsString, "DTSTART:");
+        scanPayload.eventStart = nullToEmpty(scanPayload.eventStart).replace("t","T");
+        if (scanPayload.eventStart.length()==8)
+            scanPayload.eventStart = scanPayload.eventStart + "T000000";
+        if (scanPayload.eventStart.length()!=15 || !scanPayload.eventStart.substring(8,9).equals("T"))
+            scanPayload.eventStart = "00000000T000000";
+        scanPayload.eventEnd = PayloadUtils.findLineValue(scanContentsAsString, "DTEND:");
+        scanPayload.eventEnd = nullToEmpty(scanPayload.eventEnd).replace("t","T");
+        if (scanPayload.eventEnd.length()==8)
+            scanPayload.eventEnd = scanPayload.eventEnd + "T000000";
+        if (scanPayload.eventEnd.length()!=15 || !scanPayload.eventEnd.substring(8,9).equals("T"))
+            scanPayload.eventEnd = "00000000T000000";
     }
 
     public static String buildFileName(ScanPayload scanPayload) {
@@ -489,13 +489,13 @@ public class PayloadUtils {
     }
 
     public static void fillSmsFromUri(ScanPayload scanPayload, String smsToUri) {
-        scanPayload.clearEventFields();      // pulizia
+        scanPayload.clearSmsFields();      // pulizia
 
         // riempe i campi
         scanPayload.payloadType = ScanPayload.PayloadType.SMS;
         String[] parts = smsToUri.trim().split(":", 3);
-        if (parts.length>=2) scanPayload.eventTitle = parts[1];    // numero
-        if (parts.length>=3) scanPayload.eventLocation = parts[2];    // body
+        if (parts.length>=2) scanPayload.smsNumber = parts[1];    // numero
+        if (parts.length>=3) scanPayload.smsText = parts[2];    // body
     }
 
     public static boolean isSmsUri(String barcodeString) {
@@ -579,11 +579,11 @@ public class PayloadUtils {
     }
 
     public static void fillPhoneFromTel(ScanPayload scanPayload, String barcodeString) {
-        scanPayload.clearSmsBody();      // pulizia
+        scanPayload.clearPhoneNumber();      // pulizia
 
         // riempe i campi
         scanPayload.payloadType = ScanPayload.PayloadType.PHONE;
-        scanPayload.smsBody = barcodeString.substring("TEL:".length(), barcodeString.length());
+        scanPayload.phoneNumber = barcodeString.substring("TEL:".length(), barcodeString.length());
     }
 
     public static boolean isTelUri(String barcodeString) {
@@ -646,7 +646,7 @@ public class PayloadUtils {
                     deleteFile(ctx, "temp.vcf");
                     FileOutputStream fOut = ctx.openFileOutput("temp.vcf", Context.MODE_WORLD_READABLE);
 
-                    fOut.write(scanPayload.emailSubject.getBytes());
+                    fOut.write(scanPayload.vcardText.getBytes());
                     fOut.flush();
                     fOut.close();
                     i.setDataAndType(Uri.fromFile(new File("/mnt/sdcard/" + "../.." + ctx.getFilesDir() + "/temp.vcf")), "text/x-vcard");
@@ -656,17 +656,17 @@ public class PayloadUtils {
                 }
                 return;
             case CALENDAR:
-                if (!nullToEmpty(scanPayload.vcardName).equals("")){
+                if (!nullToEmpty(scanPayload.eventSummary).equals("")){
                     i = new Intent(Intent.ACTION_EDIT);
                     i.setType("vnd.android.cursor.item/event");
-                    i.putExtra(Events.TITLE, scanPayload.vcardName);
-                    i.putExtra("location", scanPayload.vcardEmail);
-                    i.putExtra(Events.DESCRIPTION, scanPayload.vcardPhone);
+                    i.putExtra(Events.TITLE, scanPayload.eventSummary);
+                    i.putExtra("location", scanPayload.eventLocation);
+                    i.putExtra(Events.DESCRIPTION, scanPayload.eventDescription);
 
-                    if (!scanPayload.vcardAddress.equals("") && !scanPayload.vcardAddress.equals("")) {
-                        i.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, PayloadUtils.toMillis(scanPayload.vcardAddress));
-                        i.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, PayloadUtils.toMillis(scanPayload.vcardUrl));
-                        if ( scanPayload.vcardAddress.substring(9).equals("000000") && scanPayload.vcardUrl.substring(9).equals("000000")) {
+                    if (!scanPayload.eventStart.equals("") && !scanPayload.eventStart.equals("")) {
+                        i.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, PayloadUtils.toMillis(scanPayload.eventStart));
+                        i.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, PayloadUtils.toMillis(scanPayload.eventEnd));
+                        if ( scanPayload.eventStart.substring(9).equals("000000") && scanPayload.eventEnd.substring(9).equals("000000")) {
                             i.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, true);
                         }
                     }
@@ -674,9 +674,9 @@ public class PayloadUtils {
                     return;
                 break;
             case SMS:
-                Uri uri = Uri.parse("smsto:"+scanPayload.eventTitle);
+                Uri uri = Uri.parse("smsto:"+scanPayload.smsNumber);
                 i = new Intent(Intent.ACTION_SENDTO,uri);
-                i.putExtra("sms_body",scanPayload.eventLocation);
+                i.putExtra("sms_body",scanPayload.smsText);
                 ctx.startActivity(i);
                 return;
             case WEB:
@@ -691,7 +691,7 @@ public class PayloadUtils {
                 }
                 return;
             case PHONE:
-                uri = Uri.parse("tel:" + scanPayload.smsBody);
+                uri = Uri.parse("tel:" + scanPayload.phoneNumber);
                 i = new Intent(Intent.ACTION_DIAL, uri);
                 break;
             default:
@@ -1224,21 +1224,21 @@ public class PayloadUtils {
                     payload.url = cur.getString(cur.getColumnIndex(DataKeys.ADDRESS_URL));
                     break;
                 case SMS:
-                    payload.eventTitle = cur.getString(cur.getColumnIndex(DataKeys.SMS_NUMBER));
-                    payload.eventLocation = cur.getString(cur.getColumnIndex(DataKeys.SMS_TEXT));
+                    payload.smsNumber = cur.getString(cur.getColumnIndex(DataKeys.SMS_NUMBER));
+                    payload.smsText = cur.getString(cur.getColumnIndex(DataKeys.SMS_TEXT));
                     break;
                 case VCARD:
-                    payload.emailSubject = cur.getString(cur.getColumnIndex(DataKeys.TEXT));
+                    payload.vcardText = cur.getString(cur.getColumnIndex(DataKeys.TEXT));
                     break;
                 case CALENDAR:
-                    payload.vcardPhone      = cur.getString(cur.getColumnIndex(DataKeys.CALENDAR_DESCRIPTION));
-                    payload.vcardName       = cur.getString(cur.getColumnIndex(DataKeys.CALENDAR_SUMMARY));
-                    payload.vcardEmail      = cur.getString(cur.getColumnIndex(DataKeys.CALENDAR_LOCATION));
-                    payload.vcardAddress    = cur.getString(cur.getColumnIndex(DataKeys.CALENDAR_DTSTART));
-                    payload.vcardUrl        = cur.getString(cur.getColumnIndex(DataKeys.CALENDAR_DTEND));
+                    payload.eventDescription = cur.getString(cur.getColumnIndex(DataKeys.CALENDAR_DESCRIPTION));
+                    payload.eventSummary = cur.getString(cur.getColumnIndex(DataKeys.CALENDAR_SUMMARY));
+                    payload.eventLocation = cur.getString(cur.getColumnIndex(DataKeys.CALENDAR_LOCATION));
+                    payload.eventStart = cur.getString(cur.getColumnIndex(DataKeys.CALENDAR_DTSTART));
+                    payload.eventEnd = cur.getString(cur.getColumnIndex(DataKeys.CALENDAR_DTEND));
                     break;
                 case PHONE:
-                    payload.smsBody = cur.getString(cur.getColumnIndex(DataKeys.PHONE_NUMBER));
+                    payload.phoneNumber = cur.getString(cur.getColumnIndex(DataKeys.PHONE_NUMBER));
                     break;
                 case TEXT:
                     payload.plainText = cur.getString(cur.getColumnIndex(DataKeys.TEXT));

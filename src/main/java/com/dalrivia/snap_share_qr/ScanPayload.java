@@ -31,18 +31,18 @@ public class ScanPayload {
 
     public PayloadType payloadType = PayloadType.UNASSIGNED;
 
-    public String smsBody;
+    public String phoneNumber;
 
-    public String vcardName;
-    public String vcardPhone;
-    public String vcardEmail;
-    public String vcardAddress;
-    public String vcardUrl;
+    public String eventSummary;
+    public String eventDescription;
+    public String eventLocation;
+    public String eventStart;
+    public String eventEnd;
 
     public String plainText;
 
-    public String eventTitle;
-    public String eventLocation;
+    public String smsNumber;
+    public String smsText;
 
 
     static {
@@ -106,27 +106,27 @@ public class ScanPayload {
         this.url = null;
     }
 
-    public String emailSubject;
+    public String vcardText;
 
-    public void clearEmailSubject() {
-        this.emailSubject = null;
+    public void clearVcardText() {
+        this.vcardText = null;
     }
 
-    public void clearSmsBody() {
-        this.smsBody = null;
-    }
-
-    public void clearVcardFields() {
-        this.vcardName = null;
-        this.vcardPhone = null;
-        this.vcardEmail = null;
-        this.vcardAddress = null;
-        this.vcardUrl = null;
+    public void clearPhoneNumber() {
+        this.phoneNumber = null;
     }
 
     public void clearEventFields() {
-        this.eventTitle = null;
+        this.eventSummary = null;
+        this.eventDescription = null;
         this.eventLocation = null;
+        this.eventStart = null;
+        this.eventEnd = null;
+    }
+
+    public void clearSmsFields() {
+        this.smsNumber = null;
+        this.smsText = null;
     }
 
     public String getPayload() {

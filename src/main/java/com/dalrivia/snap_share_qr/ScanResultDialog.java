@@ -83,12 +83,12 @@ public class ScanResultDialog extends Dialog {
 
                 break;
             case VCARD:
-                // The raw card text is kept in emailSubject; plain text is used when it is absent,
+                // The raw card text is kept in vcardText; plain text is used when it is absent,
                 // and an empty string so the parsing below never sees null.
-                if (scanData.emailSubject == null)
-                    scanData.emailSubject = (scanData.plainText != null ? scanData.plainText : "");
+                if (scanData.vcardText == null)
+                    scanData.vcardText = (scanData.plainText != null ? scanData.plainText : "");
 
-                String payload= scanData.emailSubject;
+                String payload= scanData.vcardText;
                 boolean isMecard = PayloadUtils.isMecard(payload);
                 String separator = ";";
                 String dateFormatFrom = "yyyy-MM-dd";
@@ -187,7 +187,7 @@ public class ScanResultDialog extends Dialog {
                 if (PayloadUtils.isMecard(payload)) {
                     String vCardText = "BEGIN:VCARD\r\n";
                     vCardText += "VERSION:3.0\r\n";
-                    // A MECARD is rebuilt as a vCard 3.0 in emailSubject, which the continue
+                    // A MECARD is rebuilt as a vCard 3.0 in vcardText, which the continue
                     // action passes to openPayload. The name's "," becomes ";;" to fit vCard's
                     // name layout, for example "Doe,John" gives "N:Doe;;John;;". Missing fields
                     // are written as the text "null".
@@ -198,7 +198,7 @@ public class ScanResultDialog extends Dialog {
                     vCardText += "BDAY;value=date:" + vcardDoBIso + "\r\n";
                     vCardText += "ADR;type=HOME:" + String.valueOf(vcardHomeAddress).replace(",", ";") + "\r\n";
                     vCardText += "END:VCARD\r\n";
-                    scanData.emailSubject = vCardText;
+                    scanData.vcardText = vCardText;
                 }
 
                 ((LinearLayout) view.findViewById(R.id.vCardBar)).setVisibility(View.VISIBLE);
@@ -357,15 +357,14 @@ public class ScanResultDialog extends Dialog {
                 }
                 break;
             case PHONE:
-                // smsBody holds the number shown for phone payloads; plain text is used when it is
-                // absent.
-                if (scanData.smsBody == null)
-                    scanData.smsBody = (scanData.plainText != null ? scanData.plainText : "");
+                // Plain text stands in for a missing phone number.
+                if (scanData.phoneNumber == null)
+                    scanData.phoneNumber = (scanData.plainText != null ? scanData.plainText : "");
 
                 ((LinearLayout) view.findViewById(R.id.PhoneBar)).setVisibility(View.VISIBLE);
 
                 TextView phoneText = (TextView) view.findViewById(R.id.phoneText);
-                phoneText.setText(PayloadUtils.nullToEmpty(scanData.smsBody));
+                phoneText.setText(PayloadUtils.nullToEmpty(scanData.phoneNumber));
 
                 continueButton.setText(PayloadUtils.nullToEmpty(getContext().getString(R.string.phone_label_continue)));
                 if (viewOnly)
@@ -378,12 +377,10 @@ public class ScanResultDialog extends Dialog {
                 ((LinearLayout) view.findViewById(R.id.smsBar)).setVisibility(View.VISIBLE);
 
                 TextView smsNumber = (TextView) view.findViewById(R.id.smsNumber);
-                // For SMS payloads the number is read from eventTitle and the message from
-                // eventLocation; these are fields of ScanPayload reused for this type.
-                smsNumber.setText(PayloadUtils.nullToEmpty(scanData.eventTitle));
+                smsNumber.setText(PayloadUtils.nullToEmpty(scanData.smsNumber));
 
                 TextView smsText = (TextView) view.findViewById(R.id.smsText);
-                smsText.setText(PayloadUtils.nullToEmpty(scanData.eventLocation));
+                smsText.setText(PayloadUtils.nullToEmpty(scanData.smsText));
 
                 continueButton.setText(PayloadUtils.nullToEmpty(getContext().getString(R.string.sms_label_continue)));
                 if (viewOnly)
@@ -396,12 +393,12 @@ public class ScanResultDialog extends Dialog {
                 boolean noDataCalendar = true;
 
                 // The continue button is hidden when the event carries no data at all
-                if ((scanData.vcardName != null || scanData.vcardPhone != null || scanData.vcardEmail != null || scanData.vcardUrl != null || scanData.vcardAddress != null)) {
-                    if ((scanData.vcardName == null || scanData.vcardName.equals("")) &&
-                            (scanData.vcardPhone == null || scanData.vcardPhone.equals("")) &&
-                            (scanData.vcardEmail == null || scanData.vcardEmail.equals("")) &&
-                            (scanData.vcardUrl == null || scanData.vcardUrl.equals("")) &&
-                            (scanData.vcardAddress == null || scanData.vcardAddress.equals("")))
+                if ((scanData.eventSummary != null || scanData.eventDescription != null || scanData.eventLocation != null || scanData.eventEnd != null || scanData.eventStart != null)) {
+                    if ((scanData.eventSummary == null || scanData.eventSummary.equals("")) &&
+                            (scanData.eventDescription == null || scanData.eventDescription.equals("")) &&
+                            (scanData.eventLocation == null || scanData.eventLocation.equals("")) &&
+                            (scanData.eventEnd == null || scanData.eventEnd.equals("")) &&
+                            (scanData.eventStart == null || scanData.eventStart.equals("")))
                     {
                         noDataCalendar = true;
                     }
@@ -411,14 +408,14 @@ public class ScanResultDialog extends Dialog {
                 ((LinearLayout) view.findViewById(R.id.CalendarBar)).setVisibility(View.VISIBLE);
 
                 TextView calendarTextTitle = (TextView) view.findViewById(R.id.calendarText);
-                calendarTextTitle.setText(PayloadUtils.nullToEmpty(scanData.vcardName));
+                calendarTextTitle.setText(PayloadUtils.nullToEmpty(scanData.eventSummary));
 
                 TextView calendarTextContent = (TextView) view.findViewById(R.id.calendarDescription);
-                calendarTextContent.setText(PayloadUtils.nullToEmpty(scanData.vcardPhone));
+                calendarTextContent.setText(PayloadUtils.nullToEmpty(scanData.eventDescription));
 
-                if (scanData.vcardEmail != null) {
+                if (scanData.eventLocation != null) {
                     TextView calendarTextLocation = (TextView) view.findViewById(R.id.calendarLocation);
-                    calendarTextLocation.setText(PayloadUtils.nullToEmpty(scanData.vcardEmail));
+                    calendarTextLocation.setText(PayloadUtils.nullToEmpty(scanData.eventLocation));
                 }
                 else {
                     TableRow tableRowLocation = (TableRow) view.findViewById(R.id.tableRowCalendarLocation);
@@ -426,10 +423,10 @@ public class ScanResultDialog extends Dialog {
                 }
 
                 TextView calendarTextStart = (TextView) view.findViewById(R.id.calendarStart);
-                calendarTextStart.setText(PayloadUtils.nullToEmpty(PayloadUtils.formatDateTime(scanData.vcardAddress)));
+                calendarTextStart.setText(PayloadUtils.nullToEmpty(PayloadUtils.formatDateTime(scanData.eventStart)));
 
                 TextView calendarTextEnd = (TextView) view.findViewById(R.id.calendarEnd);
-                calendarTextEnd.setText(PayloadUtils.nullToEmpty(PayloadUtils.formatDateTime(scanData.vcardUrl)));
+                calendarTextEnd.setText(PayloadUtils.nullToEmpty(PayloadUtils.formatDateTime(scanData.eventEnd)));
 
                 continueButton.setText(getContext().getString(R.string.calendar_label_continue));
                 if (viewOnly)

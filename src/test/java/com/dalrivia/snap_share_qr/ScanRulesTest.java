@@ -67,15 +67,15 @@ public class ScanRulesTest {
     public void smsAndTelAreTakenApart() {
         ScanPayload payload = new ScanPayload();
         PayloadUtils.fillSmsFromUri(payload, "SMSTO:123:See you at 10:30");
-        assertEquals("123", payload.eventTitle);
-        assertEquals("See you at 10:30", payload.eventLocation);
+        assertEquals("123", payload.smsNumber);
+        assertEquals("See you at 10:30", payload.smsText);
         PayloadUtils.fillSmsFromUri(payload, "SMSTO:456");
-        assertEquals("456", payload.eventTitle);
-        assertNull(payload.eventLocation);
+        assertEquals("456", payload.smsNumber);
+        assertNull(payload.smsText);
 
         PayloadUtils.fillPhoneFromTel(payload, "tel:+39 06");
         assertEquals(ScanPayload.PayloadType.PHONE, payload.payloadType);
-        assertEquals("+39 06", payload.smsBody);
+        assertEquals("+39 06", payload.phoneNumber);
     }
 
     @Test
@@ -83,19 +83,19 @@ public class ScanRulesTest {
         ScanPayload payload = new ScanPayload();
         PayloadUtils.fillCalendarFromIcs(payload,
                 "BEGIN:VEVENT\nSUMMARY:Party\nDESCRIPTION:A\\, B\nDTSTART:20240102\nDTEND:20240102t235900\nEND:VEVENT");
-        assertEquals("Party", payload.vcardName);
-        assertEquals("A, B", payload.vcardPhone);
-        assertNull(payload.vcardEmail);
-        assertEquals("20240102T000000", payload.vcardAddress);
-        assertEquals("20240102T235900", payload.vcardUrl);
-        assertEquals("02/01/2024", PayloadUtils.formatDateTime(payload.vcardAddress));
+        assertEquals("Party", payload.eventSummary);
+        assertEquals("A, B", payload.eventDescription);
+        assertNull(payload.eventLocation);
+        assertEquals("20240102T000000", payload.eventStart);
+        assertEquals("20240102T235900", payload.eventEnd);
+        assertEquals("02/01/2024", PayloadUtils.formatDateTime(payload.eventStart));
 
         PayloadUtils.fillCalendarFromIcs(payload, "BEGIN:VEVENT\nDTSTART:2024-01-02\nDTEND:20240102T1000Z\nEND:VEVENT");
-        assertEquals("00000000T000000", payload.vcardAddress);
-        assertEquals("00000000T000000", payload.vcardUrl);
+        assertEquals("00000000T000000", payload.eventStart);
+        assertEquals("00000000T000000", payload.eventEnd);
 
         PayloadUtils.fillCalendarFromIcs(payload, "BEGIN:VEVENT\nSUMMARY:Call\nDTSTART:20240102\nEND:VEVENT");
-        assertEquals("20240102T000000", payload.vcardAddress);
-        assertEquals("00000000T000000", payload.vcardUrl);
+        assertEquals("20240102T000000", payload.eventStart);
+        assertEquals("00000000T000000", payload.eventEnd);
     }
 }

@@ -175,7 +175,7 @@ public class ScanTest {
         assertEquals("15 Jan 1980", text(dialog, R.id.vCardBDay));
         assertEquals("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Doe;;Jane;;\r\nTEL;type=HOME:555\r\n"
                 + "EMAIL;type=INTERNET;type=WORK:j@d.it\r\nURL;type=HOME:null\r\nBDAY;value=date:1980-01-15\r\n"
-                + "ADR;type=HOME:Main St;Rome\r\nEND:VCARD\r\n", ((MainApplication) activity.getApplication()).data.emailSubject);
+                + "ADR;type=HOME:Main St;Rome\r\nEND:VCARD\r\n", ((MainApplication) activity.getApplication()).data.vcardText);
 
         dialog = scan("MECARD:TEL:555;;");
         assertEquals("555", text(dialog, R.id.vCardHomePhone));

@@ -31,7 +31,7 @@ import java.util.Map;
 public class HistoryFragment extends ListFragment
         implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    private static final String TAG = "a";
+    private static final String TAG = HistoryFragment.class.getSimpleName();
 
     private HistoryAdapter adapter;
     private ListView listView;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
  */
 public class StartScanFragment extends Fragment {
 
-    private static final String TAG = "h";
+    private static final String TAG = StartScanFragment.class.getSimpleName();
     private ImageView logoView;
 
     @Override

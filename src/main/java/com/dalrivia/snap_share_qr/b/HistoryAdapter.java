@@ -32,10 +32,6 @@ public class HistoryAdapter extends SimpleCursorAdapter {
 	public Integer checkedCount = 0;
 	public boolean selectionMode = false;
 	public boolean allChecked = false;
-	/**
-	 * TAG is never used in this class.
-	 */
-	private static final String TAG = "a";
 	private String language;
 	private static class HistoryViewHolder {
 		TextView firstLine;

@@ -254,7 +254,7 @@ public class PayloadUtils {
         return Collections.unmodifiableSet(names);
     }
 
-    public static void vibrate2(Context ctx, int duration) {
+    public static void vibrate(Context ctx, int duration) {
         Vibrator v = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(duration);
     }
@@ -1163,14 +1163,14 @@ public class PayloadUtils {
         return c.getTimeInMillis();
     }
 
-    private static int parseDatePart(String fullValue, int half, int half2) {
+    private static int parseDatePart(String fullValue, int start, int end) {
         String fullDate;
         if (fullValue.length()<8) fullDate = fullValue+"00000000T000000" ;
         else fullDate = fullValue;
         if (fullDate.length()==8) fullDate += "T000000";
         int result = 0;
         try {
-            String substr = fullDate.substring(half, half2);
+            String substr = fullDate.substring(start, end);
             Log.d(TAG, substr);
             result = Integer.parseInt(substr);
         } catch (NumberFormatException nfe) {

@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
  */
 public class ScanFragment extends Fragment implements ZXingScannerView.ResultHandler {
 
-    private static final String TAG = "c";
+    private static final String TAG = ScanFragment.class.getSimpleName();
 
     public ZXingScannerView scannerView;
 
@@ -62,7 +62,7 @@ public class ScanFragment extends Fragment implements ZXingScannerView.ResultHan
 
         Log.i(TAG, "SNAP: " + rawResult.getText());
 
-        PayloadUtils.vibrate2(getActivity(), 300);
+        PayloadUtils.vibrate(getActivity(), 300);
 
         PayloadUtils.playDefaultRingtone(getActivity());
 

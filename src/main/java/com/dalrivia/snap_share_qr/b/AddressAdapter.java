@@ -27,7 +27,7 @@ public class AddressAdapter extends ArrayAdapter<String> {
 	public Integer checkedCount = 0;
 	public boolean allChecked = false;
 	private Context context;
-	List<String> lista_url;
+	List<String> items;
 	private static class AddressViewHolder {
 		TextView label;
 		CheckBox checkBox;
@@ -37,7 +37,7 @@ public class AddressAdapter extends ArrayAdapter<String> {
 		super(context, textViewResourceId, objects);
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		setContext(context);
-		this.lista_url = objects;
+		this.items = objects;
 	}
 
 	public void setContext(Context c) {
@@ -51,7 +51,7 @@ public class AddressAdapter extends ArrayAdapter<String> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		String item = this.lista_url.get(position);	
+		String item = this.items.get(position);	
 
 		final AddressViewHolder h;
 		if (convertView == null) {

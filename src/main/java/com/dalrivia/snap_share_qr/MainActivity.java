@@ -274,9 +274,8 @@ public class MainActivity extends AppCompatActivity
         fragmentTransaction.replace(MainActivity.getContainerId(), fragment);
         // A null name still adds the transaction to the back stack, so Back returns to the
         // previous fragment.
-        fragmentTransaction.addToBackStack((String) null);
-        // 4099 is the fragment-open transition constant.
-        fragmentTransaction.setTransition(4099);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         fragmentTransaction.commit();
     }
 
@@ -422,7 +421,7 @@ public class MainActivity extends AppCompatActivity
         //setup action bar for tabs
         ActionBar ab = getSupportActionBar();
         // tab navigation mode
-        ab.setNavigationMode(2);
+        ab.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         ab.setDisplayShowHomeEnabled(false);
         ab.setDisplayShowTitleEnabled(false);
         ab.setDisplayHomeAsUpEnabled(false);

@@ -35,8 +35,7 @@ public class WebFragment extends Fragment {
         View result = inflater.inflate(R.layout.web_fragment, container, false);
 
         // Configuring the webview
-        WebView webview = result.findViewById(R.id.webView);
-        webView = webview;
+        webView = result.findViewById(R.id.webView);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setBuiltInZoomControls(true);

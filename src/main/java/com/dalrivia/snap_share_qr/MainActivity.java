@@ -322,26 +322,26 @@ public class MainActivity extends AppCompatActivity
      * added in onCreate.
      */
     public void setupTabIcons() {
-        ActionBar.Tab homeTab = getSupportActionBar().getTabAt(0);
-        View homeTabView  = homeTab.getCustomView();
-        TextView homeTextView = (TextView)homeTabView.findViewById(R.id.scan_tab_icon_title);
-
-        ActionBar.Tab scanTab = getSupportActionBar().getTabAt(1);
+        ActionBar.Tab scanTab = getSupportActionBar().getTabAt(0);
         View scanTabView  = scanTab.getCustomView();
-        TextView scanTextView = (TextView)scanTabView.findViewById(R.id.history_tab_icon_title);
+        TextView scanTextView = (TextView)scanTabView.findViewById(R.id.scan_tab_icon_title);
 
-        ActionBar.Tab historyTab = getSupportActionBar().getTabAt(2);
+        ActionBar.Tab historyTab = getSupportActionBar().getTabAt(1);
         View historyTabView  = historyTab.getCustomView();
-        TextView historyTextView = (TextView)historyTabView.findViewById(R.id.settings_tab_icon_title);
+        TextView historyTextView = (TextView)historyTabView.findViewById(R.id.history_tab_icon_title);
 
-        ActionBar.Tab settingsTab = getSupportActionBar().getTabAt(3);
+        ActionBar.Tab settingsTab = getSupportActionBar().getTabAt(2);
         View settingsTabView  = settingsTab.getCustomView();
-        TextView settingsTextView = (TextView)settingsTabView.findViewById(R.id.dalrivia_tab_icon_title);
+        TextView settingsTextView = (TextView)settingsTabView.findViewById(R.id.settings_tab_icon_title);
 
-        homeTextView.setText(PayloadUtils.getStringById(this, R.string.scan));
-        scanTextView.setText(PayloadUtils.getStringById(this, R.string.history));
-        historyTextView.setText(PayloadUtils.getStringById(this, R.string.settings));
-        settingsTextView.setText(PayloadUtils.getStringById(this, R.string.web));
+        ActionBar.Tab webTab = getSupportActionBar().getTabAt(3);
+        View webTabView  = webTab.getCustomView();
+        TextView webTextView = (TextView)webTabView.findViewById(R.id.dalrivia_tab_icon_title);
+
+        scanTextView.setText(PayloadUtils.getStringById(this, R.string.scan));
+        historyTextView.setText(PayloadUtils.getStringById(this, R.string.history));
+        settingsTextView.setText(PayloadUtils.getStringById(this, R.string.settings));
+        webTextView.setText(PayloadUtils.getStringById(this, R.string.web));
     }
 
     /**

@@ -21,13 +21,13 @@ public class MainContentProvider extends ContentProvider {
 	public static final String tableName = DataKeys.HISTORY_ITEMS;
 	public static final Uri contentUri = Uri.parse("content://com.dalrivia.snap_share_qr.contentprovider/"+tableName);
 	
-	private static final int HISTORY_ITEMS = 10;
-	private static final int HISTORY_ITEM_ID = 20;
+	private static final int ITEMS_URI_TYPE = 10;
+	private static final int ITEM_URI_TYPE = 20;
 	
 	private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
-		uriMatcher.addURI("com.dalrivia.snap_share_qr.contentprovider", tableName, HISTORY_ITEMS);
-		uriMatcher.addURI("com.dalrivia.snap_share_qr.contentprovider", tableName + "/#", HISTORY_ITEM_ID);
+		uriMatcher.addURI("com.dalrivia.snap_share_qr.contentprovider", tableName, ITEMS_URI_TYPE);
+		uriMatcher.addURI("com.dalrivia.snap_share_qr.contentprovider", tableName + "/#", ITEM_URI_TYPE);
 	}
 	
 	public static Uri buildItemUri(long rowId) {
@@ -38,7 +38,7 @@ public class MainContentProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// An item URI deletes its own row, as query reads it.
-		if (uriMatcher.match(uri) == HISTORY_ITEM_ID) {
+		if (uriMatcher.match(uri) == ITEM_URI_TYPE) {
 			selection = "_id = ?";
 			selectionArgs = new String[] { uri.getLastPathSegment() };
 		}
@@ -58,7 +58,7 @@ public class MainContentProvider extends ContentProvider {
 		int uriType = uriMatcher.match(uri);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		switch(uriType) {
-		case HISTORY_ITEMS:
+		case ITEMS_URI_TYPE:
 			long retId = db.insert(DataKeys.HISTORY_ITEMS, null, values);
 			Uri retUri = buildItemUri(retId);		
 			// Notify any listeners of the change
@@ -86,7 +86,7 @@ public class MainContentProvider extends ContentProvider {
 		Log.d("MainContentProvider", "uri: "+uri+", uriType: "+uriType);
 		Log.d("MainContentProvider", "selection: "+selection);
 		switch(uriType) {
-			case HISTORY_ITEMS:
+			case ITEMS_URI_TYPE:
 				tableName = DataKeys.HISTORY_ITEMS;
 				Log.d("MainContentProvider", tableName+" asked");
 				if (selection == null) {
@@ -95,7 +95,7 @@ public class MainContentProvider extends ContentProvider {
 					selectionArgsResolved = he.getItems();
 				}
 				break;
-			case HISTORY_ITEM_ID:
+			case ITEM_URI_TYPE:
 				tableName = DataKeys.HISTORY_ITEMS;
 				String idString = uri.getLastPathSegment();
 				Log.d("MainContentProvider", tableName+" asked, id: "+idString);
@@ -125,7 +125,7 @@ public class MainContentProvider extends ContentProvider {
 		int uriType = uriMatcher.match(uri);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		switch(uriType) {
-		case HISTORY_ITEMS:
+		case ITEMS_URI_TYPE:
 	 		int upCount = db.update(DataKeys.HISTORY_ITEMS, values, selection, selectionArgs);
 			getContext().getContentResolver().notifyChange(uri, null);
  	    	return upCount;
